@@ -1,0 +1,75 @@
+package app.splash
+
+import android.view.View
+import app.sbox.leanback.catchontv.data.AppCache
+import app.sbox.leanback.catchontv.data.ContentsManager
+import app.sbox.leanback.catchontv.model.GroupFilterAdapter
+import app.sbox.leanback.catchontv.model.GroupViewHolder
+import java.util.Locale
+
+/**
+ * Action 0 marks every group shown and 1 marks every group hidden. Any other value saves the
+ * filter, tells the listener and dismisses the dialog.
+ */
+internal class FilterClickHandler(private val fragment: FilterDialog, val action: Int): View.OnClickListener {
+    override fun onClick(view: View?) {
+        when (action) {
+            0 -> {//select all
+                val adapter = fragment.groupsView().adapter as GroupFilterAdapter
+                run {
+                    for (grp in adapter.mGroupFilterMap.keys()) {
+                        adapter.mGroupFilterMap.put(grp, true)
+                    }
+                }
+                // One adapter serves both lists, and showChannels picks whose holders are
+                // refreshed. A null holder for any index throws here.
+                val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
+                for (idx in 0 until adapter.mGroups.size) {
+                    val holder = listView.G(idx)!! as GroupViewHolder
+                    holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
+                }
+            }
+            1 -> {//select none
+                val adapter = fragment.groupsView().adapter as GroupFilterAdapter
+                run {
+                    for (grp in adapter.mGroupFilterMap.keys()) {
+                        adapter.mGroupFilterMap.put(grp, false)
+                    }
+                }
+                val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
+                for (idx in 0 until adapter.mGroups.size) {
+                    val holder = listView.G(idx)!! as GroupViewHolder
+                    holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
+                }
+            }
+            else -> {//OK to save
+                val adapter = fragment.groupsView().adapter as GroupFilterAdapter
+                    run {
+                        for (grp in adapter.mGroupFilterMap.keys()) {
+                            val visible = adapter.mGroupFilterMap.getBoolean(grp)
+                        }
+                    }
+                val appCache = AppCache.instance()
+                val groupFilterMap = adapter.mGroupFilterMap
+                val contentStore = ContentsManager.getInstance()
+                // The map is first stored in settings and made current. Essential groups are then
+                // forced visible before save() and both reloads run.
+                contentStore.settings().put("chGroupFilterMap", groupFilterMap)
+                contentStore.groupFilterMap = groupFilterMap
+                // essential groups always stay visible
+                for (grp in contentStore.essentialGroupMap.keys())
+                    // Essential keys are lowercased with the default locale, so a mixed-case group
+                    // is stored under its lowercase form.
+                    ContentsManager.getInstance().groupFilterMap.put(grp.lowercase(Locale.getDefault()), true)
+                ContentsManager.getInstance().save()
+                appCache.reload(false)
+                ContentsManager.getInstance().load()
+                // The listener gets button index 1 while the dialog is still showing, before it is
+                // dismissed.
+                if (fragment.positiveListener != null)
+                    fragment.positiveListener!!.onClick(fragment.dialog, 1)
+                fragment.dismissDialog(false, false)
+            }
+        }
+    }
+}

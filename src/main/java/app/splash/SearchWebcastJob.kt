@@ -1,0 +1,45 @@
+package app.splash
+
+import app.sbox.leanback.catchontv.data.ContentsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.json.JSONObject
+
+/**
+ * Searches each webcast source in list order on the IO dispatcher and appends each batch after
+ * what the row already holds.
+ */
+class SearchWebcastJob(private val fragment: SearchFragment, private val query: String): suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // An exception stops the remaining sources, but results already added stay in the row.
+        try {
+            // placeholder card, removed once the first results arrive
+            val loadingObx = JSONObject()
+            loadingObx.put("type", "loading")
+            loadingObx.put("isShow", true)
+            fragment.webcastRow!!.d(fragment.webcastRow!!.c.size, loadingObx)
+            val iptvWebs = ContentsManager.getInstance().webCasts
+            // sources are searched one after another, results appended as they come
+            for (idx in iptvWebs.indices) {
+                // Each await finishes before the next source starts, so one slow source delays all
+                // later ones.
+                val task = scope.async(Dispatchers.IO, block = WebcastSearchTask(iptvWebs, idx, query))
+                val results = task.await()
+                var isLoading = false
+                try {
+                    // The isShow flag lets the loading card be handled once, after the first
+                    // source returns.
+                    isLoading = loadingObx.getBoolean("isShow")
+                } catch (e: Exception) {
+                }
+                if (isLoading) {
+                    loadingObx.put("isShow", false)
+                    fragment.webcastRow!!.i(loadingObx)
+                }
+                fragment.webcastRow!!.addAll(fragment.webcastRow!!.c(), results)
+            }
+        } catch (e: Exception) {
+        }
+    }
+}

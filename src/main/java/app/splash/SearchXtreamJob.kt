@@ -1,0 +1,40 @@
+package app.splash
+
+import androidx.leanback.widget.ArrayObjectAdapter
+import app.sbox.leanback.catchontv.rows.CardListRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.json.JSONObject
+
+/**
+ * Shows a loading card, runs the Xtream search on the IO dispatcher, then inserts its results at
+ * the row's start.
+ */
+class SearchXtreamJob(private val row: CardListRow, private val query: String): suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Any exception, including an adapter that isn't an ArrayObjectAdapter, ends the job with
+        // nothing added.
+        try {
+            val tvrRow = row.adapter as ArrayObjectAdapter
+            val loadingObx = JSONObject()
+            loadingObx.put("type", "loading")
+            loadingObx.put("isShow", true)
+            tvrRow.d(tvrRow.c.size, loadingObx)
+            val task = scope.async(Dispatchers.IO, block = XtreamSearchTask(row, query))
+            val streams = task.await()
+            var isLoading = false
+            try {
+                isLoading = loadingObx.getBoolean("isShow")
+            } catch (e: Exception) {
+            }
+            if (isLoading) {
+                loadingObx.put("isShow", false)
+                tvrRow.i(loadingObx)
+            }
+            tvrRow.addAll(0, streams)
+        } catch (e: Exception) {
+        }
+    }
+}
