@@ -3,8 +3,8 @@ package client
 import android.content.Context
 import codec.DataCodec
 import com.sbox.leanback.utils.SboxNative
-import content.ContentCache
-import content.ContentStore
+import store.ContentCache
+import store.ContentStore
 import org.json.JSONArray
 import org.json.JSONObject
 import storage.FileStorage

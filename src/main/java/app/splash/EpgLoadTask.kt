@@ -3,7 +3,7 @@ package app.splash
 import android.view.View
 import model.EpgListAdapter
 import repository.ChannelStore
-import repository.EpgManager
+import store.EpgStore
 
 /**
  * Binds the channel's EPG list and shows the EPG view only when the list has items. Any exception
@@ -16,7 +16,7 @@ class EpgLoadTask(val owner: EpgFragment, val channelId: String, val loadEpg: Bo
         val chId = channelId
         val resetEpg = loadEpg
         try {
-            f.gridView().adapter = EpgListAdapter(f.h0(), chId, f)
+            f.gridView().adapter = EpgListAdapter(f.requireContext(), chId, f)
             (f.gridView().adapter as EpgListAdapter).notifyDataSetChanged()
             f.gridView().setSelectedPosition(0)
             if ((f.gridView().adapter as EpgListAdapter).itemCount > 0) {
@@ -35,10 +35,10 @@ class EpgLoadTask(val owner: EpgFragment, val channelId: String, val loadEpg: Bo
                     }
                     // Queue the channel for EPG loading when it has an EPG id but no data yet
                     if (epgId.isNotEmpty()) {
-                        val pgmMgr = EpgManager.Companion
+                        val pgmMgr = EpgStore.Companion
                         // Channels that already have EPG data are not queued again.
                         if (!pgmMgr.getInstance().epgData.has(chId)) {
-                            pgmMgr.getInstance().loader.queue.offer(chId)
+                            pgmMgr.getInstance().epg.queue.offer(chId)
                         }
                     }
                 }

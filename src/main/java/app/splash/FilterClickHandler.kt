@@ -2,9 +2,9 @@ package app.splash
 
 import android.view.View
 import app.sbox.leanback.catchontv.data.AppCache
-import app.sbox.leanback.catchontv.data.ContentsManager
 import app.sbox.leanback.catchontv.model.GroupFilterAdapter
 import app.sbox.leanback.catchontv.model.GroupViewHolder
+import store.ContentStore
 import java.util.Locale
 
 /**
@@ -25,7 +25,7 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
                 // refreshed. A null holder for any index throws here.
                 val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
                 for (idx in 0 until adapter.mGroups.size) {
-                    val holder = listView.G(idx)!! as GroupViewHolder
+                    val holder = listView.findViewHolderForAdapterPosition(idx)!! as GroupViewHolder
                     holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
                 }
             }
@@ -38,7 +38,7 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
                 }
                 val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
                 for (idx in 0 until adapter.mGroups.size) {
-                    val holder = listView.G(idx)!! as GroupViewHolder
+                    val holder = listView.findViewHolderForAdapterPosition(idx)!! as GroupViewHolder
                     holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
                 }
             }
@@ -51,19 +51,19 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
                     }
                 val appCache = AppCache.instance()
                 val groupFilterMap = adapter.mGroupFilterMap
-                val contentStore = ContentsManager.getInstance()
+                val contentStore = ContentStore.getInstance()
                 // The map is first stored in settings and made current. Essential groups are then
                 // forced visible before save() and both reloads run.
                 contentStore.settings().put("chGroupFilterMap", groupFilterMap)
                 contentStore.groupFilterMap = groupFilterMap
                 // essential groups always stay visible
-                for (grp in contentStore.essentialGroupMap.keys())
+                for (grp in contentStore.essentialMap.keys())
                     // Essential keys are lowercased with the default locale, so a mixed-case group
                     // is stored under its lowercase form.
-                    ContentsManager.getInstance().groupFilterMap.put(grp.lowercase(Locale.getDefault()), true)
-                ContentsManager.getInstance().save()
+                    ContentStore.getInstance().groupFilterMap.put(grp.lowercase(Locale.getDefault()), true)
+                ContentStore.getInstance().save()
                 appCache.reload(false)
-                ContentsManager.getInstance().load()
+                ContentStore.getInstance().load()
                 // The listener gets button index 1 while the dialog is still showing, before it is
                 // dismissed.
                 if (fragment.positiveListener != null)

@@ -2,7 +2,7 @@ package app.splash
 
 import androidx.appcompat.widget.k_2
 import com.sbox.leanback.utils.SboxNative
-import data.ContentStore
+import store.ContentStore
 import data.P2pConfig
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -23,7 +23,7 @@ import com.sbox.leanback.cards.presenters.SboxBannerCardPresenter
 import com.sbox.leanback.cards.presenters.SboxEventBCardPresenter
 import com.sbox.leanback.cards.presenters.SboxEventBSubCardPresenter
 import com.sbox.leanback.cards.presenters.SboxIconCardPresenter
-import data.ContentStore
+import store.ContentStore
 import data.PlaylistHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,7 +88,7 @@ class ItemClickListener: OnItemViewClickedListener {
                 // Action ids: 1 plays, 2 adds a favourite, 3 removes it, 4 closes the detail
                 // screen. A missing or unreadable id stays 0 and matches none of them.
                 if (id == 1L) {//Play
-                    frag.detailFragment.detailsView().stopPlayback()
+                    frag.detailFragment.contentView.stopPlayback()
                     var isCocoa = false
                     try {
                         isCocoa = frag.contentJson.getBoolean("isCocoa")
@@ -185,7 +185,7 @@ class ItemClickListener: OnItemViewClickedListener {
                 // Exact, case-sensitive match, unlike the "xtMovie" check below. The whole row
                 // becomes the playlist.
                 if (tp == "xtEpisode"){
-                    frag.detailFragment.detailsView().stopPlayback()
+                    frag.detailFragment.contentView.stopPlayback()
                     PlaylistHolder.getInstance().clear()
                     PlaylistHolder.getInstance().current = null
                     val contents = JSONArray()
@@ -216,11 +216,11 @@ class ItemClickListener: OnItemViewClickedListener {
                     // detail screen.
                     if (tp.equals("xtMovie", true)){
                         frag.detailFragment.contents = cont
-                        frag.detailFragment.detailsView().setContents(frag.detailFragment.contents)
+                        frag.detailFragment.contentView.setContents(frag.detailFragment.contents)
                         frag.detailFragment.rowsFragment =
                             ContentsDetailFragment.ContentRowsFragment(frag.detailFragment,
                                 frag.detailFragment.contentView, frag.detailFragment.contents )
-                        SboxApplication.mainActivity!!.fragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                             .replace(R.id.contentsDetailFragmentLay, frag.detailFragment.rowsFragment!!)
                             .commit()
                         // Returns so the isEp check below never runs for a movie.
@@ -476,7 +476,7 @@ class ItemClickListener: OnItemViewClickedListener {
             tp = tp.lowercase(Locale.getDefault())
             var scrollY: Parcelable? = null
             try {
-                scrollY = frag.rowBrowseFragment!!.Y.layoutManager!!.onSaveInstanceState()
+                scrollY = frag.rowsSupportFragment!!.verticalGridView.layoutManager!!.onSaveInstanceState()
             }catch (e:Exception){}
             if (tp == "keyword"){
                 frag.searchKeyword(cont.getString("name"))
@@ -505,7 +505,7 @@ class ItemClickListener: OnItemViewClickedListener {
                     if (scrollY != null) {
                         contentsDetailFragBundle.put(
                             "layMgr",
-                            frag.rowBrowseFragment!!.Y.layoutManager
+                            frag.rowsSupportFragment!!.verticalGridView.layoutManager
                         )
                         contentsDetailFragBundle.put("parcelable", scrollY)
                     }
@@ -520,10 +520,10 @@ class ItemClickListener: OnItemViewClickedListener {
                     // and unregisters, so the listener is not left in place for a screen it no
                     // longer tracks.
                     if (tp.equals("xtMovie", true) || tp.equals("xtSeries", true)) {
-                        frag.detailFragmentRef = contDetFrag
+                        frag.detailFragment = contDetFrag
                         ContentStore.getInstance().listeners.add(frag)
                     } else {
-                        frag.detailFragmentRef = null
+                        frag.detailFragment = null
                         ContentStore.getInstance().listeners.remove(frag)
                     }
                     SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction().setCustomAnimations(
@@ -673,7 +673,7 @@ class ItemClickListener: OnItemViewClickedListener {
                 val adap = gridRow.adapter
                 val gridRowAdap = adap as ArrayObjectAdapter
                 val pos1 = gridRowAdap.indexOf(item)
-                frag.detailFragment.openFolder(cont)
+                frag.browseFragment.openFolder(cont)
             }else {
                 if (tp =="live"){
                     val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)

@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import listeners.KeywordMenuClickListener
 import org.json.JSONArray
 import org.json.JSONObject
-import presenters.CardPresenter
-import repository.ContentStore
+import presenter.ContentCardPresenter
+import store.ContentStore
 import rows.CardListRowPresenter
 import search.SearchFragmentBase
 import util.JsonUtils
@@ -66,23 +66,23 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
             handler.post(runnable)
         }
         status = 1
-        var header: HeaderItem = HeaderItem(1, g0().resources.getString(R.string.recent_keyword))
-        recentRow = ArrayObjectAdapter(CardPresenter(g0(), null))
+        var header: HeaderItem = HeaderItem(1, requireContext().resources.getString(R.string.recent_keyword))
+        recentRow = ArrayObjectAdapter(ContentCardPresenter(requireContext(), null))
         rowsAdapter!!.add(rowsAdapter!!.size(), CardListRow(header, recentRow!!, JSONObject()))
         val recentKeys = ContentStore.getInstance().recentKeywords
         addItemsToRow(recentRow, recentKeys)
         // Header ids: recent keywords 1, live TV 2, webcast 3, then menu rows from 4. For example,
         // if a store has three menu entries, they get 4, 5 and 6.
         var idx: Long = 2
-        header = HeaderItem(idx++, g0().resources.getString(R.string.livetv))
-        liveTvRow = ArrayObjectAdapter(CardPresenter(g0(), null))
+        header = HeaderItem(idx++, requireContext().resources.getString(R.string.livetv))
+        liveTvRow = ArrayObjectAdapter(ContentCardPresenter(requireContext(), null))
         rowsAdapter!!.add(
             rowsAdapter!!.size(),
             CardListRow(header, liveTvRow!!, JSONObject())
         )
         header =
-            HeaderItem(idx++, g0().resources.getString(R.string.webcast))
-        webcastRow = ArrayObjectAdapter(CardPresenter(g0(), null))
+            HeaderItem(idx++, requireContext().resources.getString(R.string.webcast))
+        webcastRow = ArrayObjectAdapter(ContentCardPresenter(requireContext(), null))
         rowsAdapter!!.add(
             rowsAdapter!!.size(),
             CardListRow(header, webcastRow!!, JSONObject())
@@ -106,7 +106,7 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
                     menuObj.put("xtKey", xtKey)
                     menuObj.put("type", act)
                     val menuRow = CardListRow(HeaderItem(idx, title),
-                        ArrayObjectAdapter(CardPresenter(g0(), null)),
+                        ArrayObjectAdapter(ContentCardPresenter(requireContext(), null)),
                         menuObj)
                     rowsAdapter!!.add(rowsAdapter!!.size(), menuRow)
                     cardRows.add(menuRow)
@@ -184,20 +184,20 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
         menu.setOnMenuItemClickListener(KeywordMenuClickListener(ctx, row, this))
     }
 
-    override fun P() {
+    override fun onDestroy() {
         ContentStore.getInstance().removeListener(this)
-        super.P()
+        super.onDestroy()
     }
 
-    override fun X() {
-        super.X()
-        // Paired with the removal in Y().
+    override fun onResume() {
+        super.onResume()
+        // Paired with the removal in onPause().
         SboxApplication.mainActivity!!.keyListeners.add(this)
     }
 
-    override fun Y() {
+    override fun onPause() {
         SboxApplication.mainActivity!!.keyListeners.remove(this)
-        super.Y()
+        super.onPause()
         SboxApplication.mainActivity!!.setSearchActive(false)
     }
 
@@ -207,8 +207,8 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
      */
     override fun onEpgReady() {
         try {
-            val context: Context = SboxApplication.getAppContext()
-            val data = detailFragment!!.contentData
+            val context: Context = SboxApplication.appContext()
+            val data = detailFragment!!.contents
             val card = detailFragment!!.cardView
             SboxPosterCardPresenter.updateCard(context, data, card as BaseCardView)
         } catch (ignored: Exception) {
@@ -228,7 +228,7 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
         lastQuery = newQuery
         val item = JsonUtils.create("type", "keyword", "name", newQuery)
         val store = ContentStore.getInstance()
-        val path: String = SboxApplication.getAppContext().getFilesDir().getAbsolutePath() + "/recentKeywords.dat"
+        val path: String = SboxApplication.appContext().getFilesDir().getAbsolutePath() + "/recentKeywords.dat"
         val f = File(path)
         // The new keyword goes first, followed by the older ones with any entry of the same name
         // dropped, so a repeat moves to the front. For example, with [b, a, c] and the query "a",
@@ -309,7 +309,7 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
                     }
                 } else if (v is SpeechOrbView) {
                     return true
-                } else if (v is HorizontalGridView && v.contentDescription.equals(B().getString(R.string.recent_keyword))) {
+                } else if (v is HorizontalGridView && v.contentDescription.equals(requireContext().getString(R.string.recent_keyword))) {
                     return true
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -358,7 +358,7 @@ class KeywordSearchFragment : SearchFragmentBase(), SearchFragmentBase.SearchRes
                             }
                         } catch (ignored: Exception) {
                         }
-                    } else if (v is HorizontalGridView && v.contentDescription.equals(B().getString(R.string.recent_keyword))) {
+                    } else if (v is HorizontalGridView && v.contentDescription.equals(requireContext().getString(R.string.recent_keyword))) {
                         searchTextEditor!!.requestFocus(R.id.lb_search_text_editor)
                         return true
                     }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import utils.ViewUtils
-import widget.MessageDialog
+import util.AppInfo
+import dialog.MessageDialogFragment
 
 internal  suspend fun SplashFragment.prepayCode(scope: CoroutineScope, code: String) {
     run {
@@ -28,11 +28,11 @@ internal  suspend fun SplashFragment.prepayCode(scope: CoroutineScope, code: Str
             }
         }
         if (resultOK) {
-            mInputView.visibility = View.GONE
+            inputView.visibility = View.GONE
             onActivationSucceeded()
         } else {
-            val msg1 = ViewUtils.getAppNameResId()
-            MessageDialog(requireActivity(), msg1, R.string.err_msg_active_prepay_code, appIconRes)
+            val msg1 = AppInfo.appNameResId()
+            MessageDialogFragment(requireActivity(), msg1, R.string.err_msg_active_prepay_code, appIconRes)
                 .apply {
                     setPositiveButton(R.string.ok) { d, _ -> d.dismiss() }
                     SboxApplication.mainActivity?.let {
@@ -40,7 +40,7 @@ internal  suspend fun SplashFragment.prepayCode(scope: CoroutineScope, code: Str
                         it.supportFragmentManager.executePendingTransactions()
                         // After the error dialog, focus returns to the code input so the user can
                         // retry.
-                        dialog?.setOnDismissListener { mInputView.requestFocus() }
+                        dialog?.setOnDismissListener { inputView.requestFocus() }
                     }
                 }
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Moves cached channels whose label contains the query, ignoring case, to the front of the live TV
  * row.
  */
-class SearchLiveJob(private val query: String, private val fragment: SearchFragment): suspend (CoroutineScope) -> Unit {
+class SearchLiveJob(private val query: String, private val fragment: KeywordSearchFragment): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure, including a null liveTvRow, ends the job with nothing added.
         try {

@@ -1,6 +1,6 @@
 package app.splash
 
-import app.sbox.leanback.catchontv.data.ContentsManager
+import store.ContentStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Searches each webcast source in list order on the IO dispatcher and appends each batch after
  * what the row already holds.
  */
-class SearchWebcastJob(private val fragment: SearchFragment, private val query: String): suspend (CoroutineScope) -> Unit {
+class SearchWebcastJob(private val fragment: KeywordSearchFragment, private val query: String): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An exception stops the remaining sources, but results already added stay in the row.
         try {
@@ -18,8 +18,8 @@ class SearchWebcastJob(private val fragment: SearchFragment, private val query: 
             val loadingObx = JSONObject()
             loadingObx.put("type", "loading")
             loadingObx.put("isShow", true)
-            fragment.webcastRow!!.d(fragment.webcastRow!!.c.size, loadingObx)
-            val iptvWebs = ContentsManager.getInstance().webCasts
+            fragment.webcastRow!!.add(fragment.webcastRow!!.size(), loadingObx)
+            val iptvWebs = ContentStore.getInstance().webCasts
             // sources are searched one after another, results appended as they come
             for (idx in iptvWebs.indices) {
                 // Each await finishes before the next source starts, so one slow source delays all
@@ -35,9 +35,9 @@ class SearchWebcastJob(private val fragment: SearchFragment, private val query: 
                 }
                 if (isLoading) {
                     loadingObx.put("isShow", false)
-                    fragment.webcastRow!!.i(loadingObx)
+                    fragment.webcastRow!!.remove(loadingObx)
                 }
-                fragment.webcastRow!!.addAll(fragment.webcastRow!!.c(), results)
+                fragment.webcastRow!!.addAll(fragment.webcastRow!!.size(), results)
             }
         } catch (e: Exception) {
         }

@@ -1,7 +1,7 @@
 package app.splash
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import app.sbox.leanback.catchontv.rows.CardListRow
+import cards.CardListRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -21,7 +21,7 @@ class SearchXtreamJob(private val row: CardListRow, private val query: String): 
             val loadingObx = JSONObject()
             loadingObx.put("type", "loading")
             loadingObx.put("isShow", true)
-            tvrRow.d(tvrRow.c.size, loadingObx)
+            tvrRow.add(tvrRow.size(), loadingObx)
             val task = scope.async(Dispatchers.IO, block = XtreamSearchTask(row, query))
             val streams = task.await()
             var isLoading = false
@@ -31,7 +31,7 @@ class SearchXtreamJob(private val row: CardListRow, private val query: String): 
             }
             if (isLoading) {
                 loadingObx.put("isShow", false)
-                tvrRow.i(loadingObx)
+                tvrRow.remove(loadingObx)
             }
             tvrRow.addAll(0, streams)
         } catch (e: Exception) {

@@ -32,7 +32,6 @@ import com.sbox.leanback.utils.SboxNative
 
 import config.GoblinConfig
 import data.AdultUpdateViewModel
-import data.RequestJson
 import client.SeriesUpdateViewModel
 import client.VodUpdateViewModel
 import dialog.MessageDialogFragment
@@ -47,6 +46,7 @@ import store.NetworkStateCallback
 import store.NetworkStore
 import store.ServerConfig
 import util.AppInfo
+import util.JsonUtils
 import widget.SpinnerDrawable
 
 import kotlin.jvm.internal.Ref
@@ -138,7 +138,7 @@ class SplashFragment : Fragment() {
             val code = codeEdit.getText().toString().trim()
             // A rejected code only shows a toast, and the input stays open for another try.
             if (ContentStore.getInstance().handleInputCode(code)) {
-                loadData()
+                CoroutineScope(Dispatchers.Main).launch { prepayCode(this, code) }
             } else {
                 Toast.makeText(
                     requireActivity(),
@@ -150,7 +150,7 @@ class SplashFragment : Fragment() {
         // Launched on the main thread, because the dialogs need the UI thread and an attached
         // context.
         CoroutineScope(Dispatchers.Main).launch {
-            handleNotification()
+            splashInit(this)
         }
         return inflate
     }
@@ -253,7 +253,7 @@ class SplashFragment : Fragment() {
         CoroutineScope(Dispatchers.Main).launch {
             val job = async(Dispatchers.IO) {
                 val contentStore = ContentStore.getInstance()
-                val request: JSONObject = RequestJson.create("function", "oass.getCotPC", "app", "netgo")
+                val request: JSONObject = JsonUtils.create("function", "oass.getCotPC", "app", "netgo")
                 request.put("fip", "")
                 request.put("pip", "")
                 request.put("host", contentStore.host)
@@ -281,7 +281,7 @@ class SplashFragment : Fragment() {
                 } catch (e: Exception) {
                 }
                 val appDataStore = ContentStore.getInstance()
-                val appDataRequest = RequestJson.create("function", "omni.getAppData")
+                val appDataRequest = JsonUtils.create("function", "omni.getAppData")
                 val appData = SboxNative.getInstance().sboxJniCall(appDataRequest.toString())
                 // Unparseable app data is the only step here that returns false. Every later step
                 // is best-effort and swallows its own errors.
@@ -317,7 +317,7 @@ class SplashFragment : Fragment() {
                             )
                             if (type.equals("xtreamVod", ignoreCase = true)) {
                                 val vodUpdateViewModel = VodUpdateViewModel(
-                                    appDataStore.xtreamInfo.getJSONObject(
+                                    appDataStore.xtreamInfos.getJSONObject(
                                         key
                                     )
                                 )
@@ -329,7 +329,7 @@ class SplashFragment : Fragment() {
                                 )
                             ) {
                                 val seriesUpdateViewModel =
-                                    SeriesUpdateViewModel(appDataStore.xtreamInfo.getJSONObject(key))
+                                    SeriesUpdateViewModel(appDataStore.xtreamInfos.getJSONObject(key))
                                 appDataStore.providers.put(
                                     key,
                                     seriesUpdateViewModel
@@ -345,7 +345,7 @@ class SplashFragment : Fragment() {
                     // Read from "adultXtream" but stored under "adult". When the config is absent,
                     // no adult provider is added.
                     val adultUpdateViewModel =
-                        AdultUpdateViewModel(appDataStore.xtreamInfo.getJSONObject("adultXtream"))
+                        AdultUpdateViewModel(appDataStore.xtreamInfos.getJSONObject("adultXtream"))
                     appDataStore.providers.put(
                         "adult",
                         adultUpdateViewModel
@@ -395,7 +395,7 @@ class SplashFragment : Fragment() {
                 if (job2 != null) {
                     job2.cancel()
                 }
-                val context = SboxApplication.context()
+                val context = SboxApplication.appContext()
                 // Both EPG directories are removed before the EPG job restarts, so it rebuilds
                 // from empty. Delete errors are ignored.
                 val epgDir = File(context.filesDir.absolutePath + "/epg")
@@ -438,7 +438,7 @@ class SplashFragment : Fragment() {
                             try {
                                 // If this package is installed, nothing is bound and no network
                                 // callback is registered here.
-                                SboxApplication.context().packageManager.getPackageInfo("service.sbox.goblin", 0)
+                                SboxApplication.appContext().packageManager.getPackageInfo("service.sbox.goblin", 0)
                                 deviceDetailsHasService = true
                             } catch (e: PackageManager.NameNotFoundException) {
                             }
@@ -447,7 +447,7 @@ class SplashFragment : Fragment() {
                                 val mediaConfig = Ref.ObjectRef<Map<String, Any>>()
                                 mediaConfig.element = LinkedHashMap()
                                 if (Goblin.enabled) {
-                                    val applicationContext = SboxApplication.context().applicationContext
+                                    val applicationContext = SboxApplication.appContext().applicationContext
                                     applicationContext.bindService(
                                         Intent(
                                             applicationContext,
@@ -470,7 +470,7 @@ class SplashFragment : Fragment() {
                                     Goblin.configured = true
                                 }
                                 val connectivityManager =
-                                    SboxApplication.context().getSystemService("connectivity") as ConnectivityManager
+                                    SboxApplication.appContext().getSystemService("connectivity") as ConnectivityManager
                                 val callback = NetworkStateCallback(store, mediaConfig)
                                 // The callback is stored first, so the older-API branch registers
                                 // this same object through the store.
@@ -505,6 +505,7 @@ class SplashFragment : Fragment() {
                 SboxApplication.mainActivity?.let {
                     // The flag is set before showing, so later launches go straight to openMain.
                     ContentStore.getInstance().state().put("isRunMain", true)
+                    ContentStore.getInstance().save()
                     runMainDialog.show(
                         it.supportFragmentManager,
                         null
@@ -519,6 +520,10 @@ class SplashFragment : Fragment() {
                 }
             }
         }
+    }
+
+    fun onActivationSucceeded() {
+        loadData()
     }
 
     /**

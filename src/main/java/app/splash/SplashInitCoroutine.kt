@@ -4,13 +4,13 @@ import android.content.Intent
 import app.sbox.leanback.catchontv.AppDialogActivity
 import app.sbox.leanback.catchontv.SboxApplication
 import app.sbox.leanback.netgo.R
-import data.ContentStore
+import store.ContentStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import utils.ViewUtils
-import widget.MessageDialog
+import util.AppInfo
+import dialog.MessageDialogFragment
 import kotlin.math.min
 
 /**
@@ -26,10 +26,10 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
     }
     if (res == null || res.length() == 0) {
         run {
-            val msg1 = ViewUtils.getAppNameResId()
+            val msg1 = AppInfo.appNameResId()
             // Authorization failure: the dialog's dismiss finishes the main activity. If
             // mainActivity is null, no dialog is shown and nothing further happens.
-            MessageDialog(requireActivity(), msg1, R.string.err_msg_app_auth_fail, appIconRes)
+            MessageDialogFragment(requireActivity(), msg1, R.string.err_msg_app_auth_fail, appIconRes)
                 .apply {
                     setPositiveButton(R.string.ok) { d, _ -> d.dismiss() }
                     SboxApplication.mainActivity?.let {
@@ -105,10 +105,10 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
                 if (cmp == 0 && len != len2) cmp = if (len > len2) 1 else -1
                 okToUpdateApp = cmp < 0
             }
-            // Offering the update ends the splash flow here. The notification and loadData are
-            // skipped.
+            // Offering the update ends the splash flow here. The notification and the
+            // operation state are skipped.
             if (okToUpdateApp) {
-                with (Intent(SboxApplication.appContext, AppDialogActivity::class.java)) {
+                with (Intent(SboxApplication.appContext(), AppDialogActivity::class.java)) {
                     putExtra("jsonObj", latestApp.toString())
                     startActivity(this)
                 }
@@ -130,27 +130,27 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
                 false
             }
         }
-        // loadData runs right away, or only after the notification is dismissed. If mainActivity
-        // is null when a notification is due, loadData never runs.
+        // The operation state is checked right away, or only after the notification is dismissed.
+        // If mainActivity is null when a notification is due, it is never checked.
         if (mustShowNoti) {
-            val title = requireContext().resources.getString(ViewUtils.getAppNameResId())
+            val title = requireContext().resources.getString(AppInfo.appNameResId())
             val message = try {
                 if (!notification!!.isNull("JsonUtils")) notification.getString("JsonUtils")
                 else ""
             } catch (e: Exception) {
                 ""
             }
-            MessageDialog(requireActivity(), title, message,
+            MessageDialogFragment(requireActivity(), title, message,
                 requireContext().resources.getDrawable(appIconRes))
                 .apply {
                     setPositiveButton(R.string.ok) { d, _ -> d.dismiss() }
                     SboxApplication.mainActivity?.let {
                         show(it.supportFragmentManager, null)
                         it.supportFragmentManager.executePendingTransactions()
-                        dialog?.setOnDismissListener { loadData() }
+                        dialog?.setOnDismissListener { handleOperationState() }
                     }
                 }
         } else
-            loadData()
+            handleOperationState()
     }
 }

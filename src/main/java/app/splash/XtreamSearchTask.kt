@@ -1,9 +1,9 @@
 package app.splash
 
-import app.sbox.leanback.catchontv.client.SeriesXtreamClient
-import app.sbox.leanback.catchontv.client.VodXtreamClient
-import app.sbox.leanback.catchontv.data.ContentsManager
-import app.sbox.leanback.catchontv.rows.CardListRow
+import cards.CardListRow
+import client.SeriesUpdateViewModel
+import client.VodUpdateViewModel
+import store.ContentStore
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -22,9 +22,9 @@ class XtreamSearchTask(private val row: CardListRow, private val query: String):
         var streams = ArrayList<JSONObject>()
         try {
             if (type.equals("xtreamVod", ignoreCase = true)) {
-                streams = (ContentsManager.getInstance().xtreamClients[xtKey] as VodXtreamClient).search(query)
+                streams = (ContentStore.getInstance().providers[xtKey] as VodUpdateViewModel).search(query)
             } else if (type.equals("xtreamSeries", ignoreCase = true)) {
-                streams = (ContentsManager.getInstance().xtreamClients[xtKey] as SeriesXtreamClient).search(query)
+                streams = (ContentStore.getInstance().providers[xtKey] as SeriesUpdateViewModel).search(query)
             }
         } catch (e: Exception) {
             streams = ArrayList()

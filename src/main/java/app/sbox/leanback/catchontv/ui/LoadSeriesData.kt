@@ -8,20 +8,20 @@ import client.ListOrder
 import client.RequestSigner
 import client.SeasonListOrder
 import client.SeasonOrder
-import client.SeriesXtreamClient
+import client.SeriesUpdateViewModel
 import com.sbox.leanback.utils.SboxNative
 import java.util.Collections
-import json.JsonRequests
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONArray
 import org.json.JSONObject
+import cards.CardListRow
 import presenter.ContentCardPresenter
-import row.CardListRow
 import store.ContentCache
 import store.ContentStore
 import util.JsonHelper
+import util.JsonUtils
 
 class LoadSeriesData(
     private val type: String,
@@ -33,23 +33,23 @@ class LoadSeriesData(
 
     suspend operator fun invoke(scope: CoroutineScope) {
         if (type.equals("xtSeries", ignoreCase = true)) {
-            ContentCache.get().put(contents, true)
+            ContentCache.getInstance().put(contents, true)
             SboxApplication.mainActivity!!.setLoading(true)
             
             val deferredSeason = scope.async(Dispatchers.IO) {
                 // A missing client for key makes this cast throw. await at 242 then rethrows it.
-                val xtSeries = ContentStore.current().seriesClients[key] as SeriesXtreamClient
-                val tmpContent = fragment.contents
+                val xtSeries = ContentStore.getInstance().providers[key] as SeriesUpdateViewModel
+                val tmpContent = fragment.contentJson
                 val tmpSeasons = JSONObject()
                 
                 // With no id no request is made. tmpSeasons comes back empty, so no details or
                 // rows change.
                 val id = JsonHelper.optString(tmpContent, "id", "")!!
                 if (id.isNotEmpty()) {
-                    val pJSON = JsonRequests.create("function", "xt.getSeriesInfo")
+                    val pJSON = JsonUtils.create("function", "xt.getSeriesInfo")
                     pJSON.put("bu", xtSeries.bu)
-                    pJSON.put("i", xtSeries.i)
-                    pJSON.put("p", xtSeries.p)
+                    pJSON.put("i", xtSeries.user)
+                    pJSON.put("p", xtSeries.pass)
                     pJSON.put("id", id)
                     val str = RequestSigner.sign(pJSON, "json.toString()", SboxNative.getToken())
                     
@@ -201,7 +201,7 @@ class LoadSeriesData(
                                             val ed = episodesObj.getJSONObject(e)
                                             val episode = JSONObject()
                                             episode.put("type", "xtEpisode")
-                                            episode.put("xtKey", xtSeries.key)
+                                            episode.put("xtKey", xtSeries.xtKey)
                                             val episodeId = ed["id"].toString()
                                             episode.put("id", episodeId)
                                             episode.put("num", ed.getInt("episode_num"))
@@ -257,7 +257,7 @@ class LoadSeriesData(
                                                 // "123" with extension "mkv" gives
                                                 // "<bu>series/<i>/<p>/123.mkv". A missing
                                                 // container_extension throws and skips the episode.
-                                                streamUrl = xtSeries.bu + "series/" + xtSeries.i + "/" + xtSeries.p + "/" + episodeId + "." + ed.getString("container_extension")
+                                                streamUrl = xtSeries.bu + "series/" + xtSeries.user + "/" + xtSeries.pass + "/" + episodeId + "." + ed.getString("container_extension")
                                             }
                                             episode.put("url", streamUrl)
                                             episode.put("useCachePlay", true)
@@ -286,8 +286,8 @@ class LoadSeriesData(
             val data = deferredSeason.await()
             SboxApplication.mainActivity!!.setLoading(false)
             if (data.has("mediaInfo")) {
-                fragment.contents.put("mediaInfo", data.getJSONObject("mediaInfo"))
-                fragment.detailsFragment.contentView().setContents(fragment.contents, true)
+                fragment.contentJson.put("mediaInfo", data.getJSONObject("mediaInfo"))
+                fragment.detailFragment.contentView.setContents(fragment.contentJson, true)
             }
             
             var seasons: ArrayList<JSONObject>? = null
@@ -330,7 +330,7 @@ class LoadSeriesData(
             SboxApplication.mainActivity!!.setLoading(true)
             
             val deferredSeason = scope.async(Dispatchers.IO) {
-                ContentStore.current().fetchStream(url)
+                ContentStore.getInstance().fetchStream(url)
             }
             
             val result = deferredSeason.await()

@@ -1,0 +1,17 @@
+package store
+
+import android.net.ConnectivityManager
+import android.net.Network
+import kotlin.jvm.internal.Ref
+
+/** Follows the default network for the network job; [mediaConfig] is the secure service's media config. */
+class NetworkStateCallback(private val store: NetworkStore, val mediaConfig: Ref.ObjectRef<Map<String, Any>>) :
+    ConnectivityManager.NetworkCallback() {
+    override fun onAvailable(network: Network) {
+        store.connected = true
+    }
+
+    override fun onLost(network: Network) {
+        store.connected = false
+    }
+}
