@@ -31,3 +31,16 @@ fun useData(edit: (JSONObject) -> Unit) {
 fun operator(data: JSONObject): JSONObject = data.getJSONObject("operators").getJSONObject("oass-west.example")
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Starts the app, loads the data as an activated device would, and opens the main screen. */
+fun mainScreen(): MainActivity {
+    val activity = launch()
+    val splash = activity.supportFragmentManager.findFragmentById(app.sbox.leanback.netgo.R.id.main_frame) as app.splash.SplashFragment
+    waitUntil { splash.inputView.visibility == android.view.View.VISIBLE }
+    splash.response.put("opState", 0)
+    splash.handleOperationState()
+    waitUntil { activity.supportFragmentManager.fragments.any { it is app.splash.RunMainDialog } }
+    activity.openMain()
+    waitUntil { activity.mainFragment?.rowBrowseFragment?.contentFragment?.view != null }
+    return activity
+}
