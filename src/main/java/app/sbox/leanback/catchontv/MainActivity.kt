@@ -1,5 +1,6 @@
 package app.sbox.leanback.catchontv
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
@@ -60,8 +61,11 @@ class MainActivity : FragmentActivity() {
             .add(R.id.main_frame, KeywordSearchFragment()).commit()
     }
 
+    /** Opens the channel group filter; its OK refreshes the live row of the main screen. */
     fun openFilter() {
-        FilterDialog().show(supportFragmentManager, null)
+        val dialog = FilterDialog()
+        dialog.positiveListener = DialogInterface.OnClickListener { _, _ -> mainFragment?.refreshLiveRow() }
+        dialog.show(supportFragmentManager, null)
     }
 
     fun setSearchActive(active: Boolean) {
@@ -71,6 +75,11 @@ class MainActivity : FragmentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         for (listener in ArrayList(keyListeners)) {
             if (listener.onKey(currentFocus, event.keyCode, event)) return true
+        }
+        val onMain = mainFragment != null && supportFragmentManager.fragments.lastOrNull { it.id == R.id.main_frame } === mainFragment
+        if (event.keyCode == KeyEvent.KEYCODE_MENU && onMain && mainFragment!!.isLiveRowSelected()) {
+            if (event.action == KeyEvent.ACTION_UP) openFilter()
+            return true
         }
         if (event.keyCode == KeyEvent.KEYCODE_SEARCH && mainFragment != null) {
             if (event.action == KeyEvent.ACTION_UP) openSearch()

@@ -9,7 +9,9 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.sbox.leanback.catchontv.SboxApplication
+import app.sbox.leanback.catchontv.data.AppCache
 import app.sbox.leanback.netgo.R
 import cards.CardListRow
 import org.json.JSONArray
@@ -49,7 +51,20 @@ class MainFragment : Fragment() {
     /** Whether the selected row is the live channels row. */
     fun isLiveRowSelected(): Boolean {
         val rows = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment ?: return false
-        val row = rows.rowsAdapter.get(rows.selectedPosition.coerceAtLeast(0)) as? CardListRow
+        if (rows.selectedPosition !in 0 until rows.rowsAdapter.size()) return false
+        val row = rows.rowsAdapter.get(rows.selectedPosition) as? CardListRow
         return row?.data?.optString("type").equals("live", true)
+    }
+
+    /** Shows the live channels as they are now, after the group filter changed. */
+    fun refreshLiveRow() {
+        val rows = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment ?: return
+        for (i in 0 until rows.rowsAdapter.size()) {
+            val row = rows.rowsAdapter.get(i) as CardListRow
+            if (row.data?.optString("type").equals("live", true)) {
+                (row.adapter as ArrayObjectAdapter).clear()
+                (row.adapter as ArrayObjectAdapter).addAll(0, AppCache.instance().channels)
+            }
+        }
     }
 }
