@@ -1,45 +1,25 @@
 package client
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import app.sbox.leanback.catchontv.SboxApplication
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 
-/**
- * A series provider built from an xtreamInfo entry ("key", "bu", "user", "pass"); [load] runs the
- * catalogue update off the main thread.
- */
-class SeriesUpdateViewModel(info: JSONObject) : ViewModel() {
+/** A series provider; [load] runs SeriesXtreamUpdateJob. */
+class SeriesUpdateViewModel(info: JSONObject) : XtreamUpdateViewModel(info, "xtSeries") {
     class UpdateState {
         @Volatile
         var done = false
     }
 
-    val xtKey: String = info.optString("key")
-    val bu: String = info.optString("bu")
-    val user: String = info.optString("user")
-    val pass: String = info.optString("pass")
     val seriesList: MutableList<JSONObject> = CopyOnWriteArrayList()
-    var job: Job? = null
     var state = UpdateState()
+    override val catalogue get() = seriesList
 
-    val indexFile: String get() = (if (xtKey.isEmpty()) "" else "$xtKey/") + "xtSeries.json"
-    val cacheKey: String get() = "xtSeries" + if (xtKey == "movie" || xtKey == "series") "" else xtKey
-
-    fun load() {
-        val cFile = Ref.ObjectRef<File>()
-        cFile.element = File(SboxApplication.appContext().filesDir, indexFile)
+    override fun update(cFile: Ref.ObjectRef<File>): suspend () -> Unit {
         state = UpdateState()
-        job = viewModelScope.launch(Dispatchers.IO) {
-            SeriesXtreamUpdateJob(this@SeriesUpdateViewModel, SboxApplication.appContext(), cFile, state).run()
-        }
+        val job = SeriesXtreamUpdateJob(this, SboxApplication.appContext(), cFile, state)
+        return { job.run() }
     }
-
-    fun search(query: String) = ArrayList(seriesList.filter { it.optString("name").contains(query, true) })
 }

@@ -3,8 +3,7 @@ package store
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.catchontv.SboxApplication
 import app.sbox.leanback.catchontv.webcast.WebcastItem
-import client.SeriesUpdateViewModel
-import client.VodUpdateViewModel
+import client.XtreamUpdateViewModel
 import com.sbox.leanback.utils.SboxNative
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,12 +32,7 @@ class ContentStore {
             val store = getInstance()
             while (coroutineContext.isActive && store.autoUpdate) {
                 delay(interval)
-                for (provider in store.providers.values) {
-                    when (provider) {
-                        is VodUpdateViewModel -> provider.load()
-                        is SeriesUpdateViewModel -> provider.load()
-                    }
-                }
+                for (provider in store.providers.values) (provider as? XtreamUpdateViewModel)?.load()
             }
         }
     }

@@ -6,8 +6,7 @@ import androidx.fragment.app.Fragment
 import app.sbox.leanback.catchontv.PlayerActivity
 import app.sbox.leanback.catchontv.data.AppCache
 import app.sbox.leanback.netgo.R
-import client.SeriesUpdateViewModel
-import client.VodUpdateViewModel
+import client.XtreamUpdateViewModel
 import org.json.JSONArray
 import org.json.JSONObject
 import store.ContentCache
@@ -23,11 +22,7 @@ internal suspend fun itemsOf(entry: JSONObject): ArrayList<JSONObject> {
     val type = entry.optString("type").lowercase()
     val list: JSONArray = when (type) {
         "xtreamvod", "xtreamseries" -> when (val provider = ContentStore.getInstance().providers[entry.optString("xtKey")]) {
-            is VodUpdateViewModel -> {
-                provider.job?.join()
-                cache.list(provider.cacheKey, provider.indexFile)
-            }
-            is SeriesUpdateViewModel -> {
+            is XtreamUpdateViewModel -> {
                 provider.job?.join()
                 cache.list(provider.cacheKey, provider.indexFile)
             }
