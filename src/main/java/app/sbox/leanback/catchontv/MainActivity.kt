@@ -26,6 +26,7 @@ class MainActivity : FragmentActivity() {
     private var searchActive = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The screens are built anew from the store; fragments made with arguments are not restored.
         super.onCreate(null)
         SboxApplication.mainActivity = this
         val root = FrameLayout(this)

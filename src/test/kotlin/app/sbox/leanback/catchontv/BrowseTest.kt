@@ -157,6 +157,10 @@ class BrowseTest {
         waitUntil { rows.rowsAdapter.size() == 3 }
         assertEquals(listOf("", "Season 1", "Season 2"), rowNames(rows))
         assertEquals(listOf("Forests", "Rivers"), items(rows.rowsAdapter.get(1) as ListRow))
+        // an episode card that has episodes of its own gets them as more rows
+        val episodes = JSONObject().put("name", "More").put("isEp", true).put("url", "omniiptv://nature")
+        app.splash.ItemClickListener(rows).onItemClicked(null, episodes, null, rows.rowsAdapter.get(1) as ListRow)
+        waitUntil { rows.rowsAdapter.size() == 5 }
     }
 
     @Test
