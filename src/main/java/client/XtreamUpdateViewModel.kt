@@ -21,8 +21,13 @@ abstract class XtreamUpdateViewModel(info: JSONObject, private val kind: String)
     val pass: String = info.optString("pass")
     var job: Job? = null
 
+    private val folder: String get() = if (xtKey.isEmpty()) "" else "$xtKey/"
+
     /** The index of category folders that the update writes, below the files dir. */
-    val indexFile: String get() = (if (xtKey.isEmpty()) "" else "$xtKey/") + "$kind.json"
+    val indexFile: String get() = "$folder$kind.json"
+
+    /** The file of one category's items, below the files dir. */
+    fun categoryFile(id: String) = "$folder${kind}_$id.json"
     val cacheKey: String get() = kind + if (xtKey == "movie" || xtKey == "series") "" else xtKey
 
     /** The items that search looks through. */

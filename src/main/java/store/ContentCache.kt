@@ -27,7 +27,7 @@ class ContentCache {
 
     @Synchronized
     fun put(item: JSONObject, replace: Boolean) {
-        val key = item.optString("type") + "/" + item.optString("xtKey") + "/" + item.optString("id")
+        val key = ContentStore.itemKey(item)
         if (replace || !items.containsKey(key)) items[key] = item
     }
 

@@ -87,9 +87,7 @@ class ContentStore {
     fun fetchStream(url: String): JSONObject =
         JSONObject(SboxNative.getInstance().sboxJniCall(JSONObject().put("function", "omni.fetchStream").put("url", url).toString()))
 
-    private fun favoriteKey(item: JSONObject) = item.optString("type") + "/" + item.optString("xtKey") + "/" + item.optString("id")
-
-    fun isFavorite(item: JSONObject) = (0 until favorites.length()).any { favoriteKey(favorites.getJSONObject(it)) == favoriteKey(item) }
+    fun isFavorite(item: JSONObject) = (0 until favorites.length()).any { itemKey(favorites.getJSONObject(it)) == itemKey(item) }
 
     fun addFavorite(item: JSONObject) {
         if (!isFavorite(item)) favorites.put(JSONObject(item.toString()))
@@ -98,7 +96,7 @@ class ContentStore {
 
     fun removeFavorite(item: JSONObject) {
         for (i in favorites.length() - 1 downTo 0)
-            if (favoriteKey(favorites.getJSONObject(i)) == favoriteKey(item)) favorites.remove(i)
+            if (itemKey(favorites.getJSONObject(i)) == itemKey(item)) favorites.remove(i)
         save()
     }
 
@@ -124,6 +122,9 @@ class ContentStore {
         try { parse(file(name).readText()) } catch (e: Exception) { null }
 
     companion object {
+        /** An item's identity across screens: its type, provider and id. */
+        internal fun itemKey(item: JSONObject) = item.optString("type") + "/" + item.optString("xtKey") + "/" + item.optString("id")
+
         @JvmStatic
         fun getInstance(): ContentStore = SboxApplication.single { ContentStore().apply { load() } }
     }

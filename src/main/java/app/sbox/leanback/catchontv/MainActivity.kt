@@ -77,7 +77,7 @@ class MainActivity : FragmentActivity() {
         for (listener in ArrayList(keyListeners)) {
             if (listener.onKey(currentFocus, event.keyCode, event)) return true
         }
-        val onMain = mainFragment != null && supportFragmentManager.fragments.lastOrNull { it.id == R.id.main_frame } === mainFragment
+        val onMain = mainFragment != null && topScreen() === mainFragment
         if (event.keyCode == KeyEvent.KEYCODE_MENU && onMain && mainFragment!!.isLiveRowSelected()) {
             if (event.action == KeyEvent.ACTION_UP) openFilter()
             return true
@@ -89,10 +89,13 @@ class MainActivity : FragmentActivity() {
         return super.dispatchKeyEvent(event)
     }
 
+    /** The screen shown on top in main_frame. */
+    private fun topScreen() = supportFragmentManager.fragments.lastOrNull { it.id == R.id.main_frame }
+
     /** BACK closes the screen shown over the main screen (a detail or folder), else the app. */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val top = supportFragmentManager.fragments.lastOrNull { it.id == R.id.main_frame }
+        val top = topScreen()
         if (mainFragment != null && top != null && top !== mainFragment) {
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right).remove(top).commit()

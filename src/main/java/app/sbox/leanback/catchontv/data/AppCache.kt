@@ -1,7 +1,6 @@
 package app.sbox.leanback.catchontv.data
 
 import app.sbox.leanback.catchontv.SboxApplication
-import com.sbox.leanback.utils.SboxNative
 import org.json.JSONArray
 import org.json.JSONObject
 import store.ContentStore
@@ -21,15 +20,9 @@ class AppCache {
             return list
         }
 
-    /** Rebuilds the channel list; with [fetch] the app data is asked for again first. */
+    /** Rebuilds the channel list from the store's app data and filter map, whatever [fetch] says. */
     fun reload(fetch: Boolean) {
         val store = ContentStore.getInstance()
-        if (fetch) {
-            try {
-                store.info = JSONObject(SboxNative.getInstance().sboxJniCall(JSONObject().put("function", "omni.getAppData").toString()))
-            } catch (e: Exception) {
-            }
-        }
         val all = store.info.optJSONArray("channels") ?: JSONArray()
         val shown = ArrayList<JSONObject>()
         for (i in 0 until all.length()) {

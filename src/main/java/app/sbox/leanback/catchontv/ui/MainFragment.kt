@@ -22,6 +22,7 @@ import store.ContentStore
 class MainFragment : Fragment() {
     var rowBrowseFragment: RowBrowseFragment? = null
     private lateinit var searchButton: Button
+    private val rows get() = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = LinearLayout(requireContext()).apply {
@@ -44,13 +45,12 @@ class MainFragment : Fragment() {
 
     /** Where focus goes back to when a screen over this one closes. */
     fun getFocusTarget(): View {
-        val rows = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment
         return rows?.verticalGridView ?: searchButton
     }
 
     /** Whether the selected row is the live channels row. */
     fun isLiveRowSelected(): Boolean {
-        val rows = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment ?: return false
+        val rows = rows ?: return false
         if (rows.selectedPosition !in 0 until rows.rowsAdapter.size()) return false
         val row = rows.rowsAdapter.get(rows.selectedPosition) as? CardListRow
         return row?.data?.optString("type").equals("live", true)
@@ -58,7 +58,7 @@ class MainFragment : Fragment() {
 
     /** Shows the live channels as they are now, after the group filter changed. */
     fun refreshLiveRow() {
-        val rows = rowBrowseFragment?.contentFragment as? RowBrowseFragment.ContentRowsFragment ?: return
+        val rows = rows ?: return
         for (i in 0 until rows.rowsAdapter.size()) {
             val row = rows.rowsAdapter.get(i) as CardListRow
             if (row.data?.optString("type").equals("live", true)) {

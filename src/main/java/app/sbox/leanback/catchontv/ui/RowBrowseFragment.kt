@@ -10,7 +10,6 @@ import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.VerticalGridPresenter
 import androidx.leanback.widget.VerticalGridView
 import app.splash.ItemClickListener
 import cards.CardListRow
@@ -64,16 +63,7 @@ class RowBrowseFragment(private val menu: JSONObject) : Fragment() {
     class ContentGridFragment(private val entries: JSONArray) : VerticalGridSupportFragment() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            gridPresenter = VerticalGridPresenter().apply { numberOfColumns = 4 }
-            val items = ArrayObjectAdapter(ContentCardPresenter(requireContext(), this))
-            adapter = items
-            onItemViewClickedListener = ItemClickListener(this)
-            CoroutineScope(Dispatchers.Main).launch {
-                for (i in 0 until entries.length()) {
-                    val entry = entries.optJSONObject(i) ?: continue
-                    items.addAll(items.size(), withContext(Dispatchers.IO) { itemsOf(entry) })
-                }
-            }
+            fillGrid(this, 4, ItemClickListener(this), (0 until entries.length()).mapNotNull { entries.optJSONObject(it) })
         }
     }
 }

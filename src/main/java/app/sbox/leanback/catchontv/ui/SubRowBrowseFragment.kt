@@ -11,7 +11,6 @@ import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.VerticalGridPresenter
 import androidx.leanback.widget.VerticalGridView
 import app.splash.ItemClickListener
 import cards.CardListRow
@@ -65,11 +64,7 @@ class SubRowBrowseFragment(private val cont: JSONObject, private val focusView: 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             title = folder.optString("name")
-            gridPresenter = VerticalGridPresenter().apply { numberOfColumns = 5 }
-            val items = ArrayObjectAdapter(ContentCardPresenter(requireContext(), this))
-            adapter = items
-            onItemViewClickedListener = ItemClickListener(this)
-            CoroutineScope(Dispatchers.Main).launch { items.addAll(0, withContext(Dispatchers.IO) { itemsOf(folder) }) }
+            fillGrid(this, 5, ItemClickListener(this), listOf(folder))
         }
 
         fun showUrlChooser(cont: JSONObject, view: View?) = showUrlChooser(this, cont)
