@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,11 @@ import store.ContentStore
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private lateinit var activity: MainActivity
+
+    @After
+    fun resetData() {
+        System.clearProperty("sboxnative.data")
+    }
 
     private fun top(): Fragment = activity.supportFragmentManager.fragments.last { it.id == R.id.main_frame }
 
@@ -121,6 +127,23 @@ class BrowseTest {
 
         click(activity.getString(R.string.back), rows)
         waitUntil { top() !is ContentsDetailFragment }
+    }
+
+    @Test
+    fun seriesWithEmptyDurationsAndAnUnlistedSeasonKeepsItsRowsAndTrailer() {
+        app.useData {
+            val info = it.getJSONObject("xtream").getJSONObject("http://series.example/").getJSONObject("seriesInfo").getJSONObject("41")
+            info.getJSONObject("info").put("episode_run_time", "").put("youtube_trailer", "tr41")
+            info.getJSONArray("seasons").getJSONObject(0).put("duration", "").put("name", "First light")
+            info.getJSONObject("episodes").put("3", org.json.JSONArray().put(JSONObject().put("id", 4131).put("episode_num", 1).put("container_extension", "mkv")))
+        }
+        activity = mainScreen()
+        click("Drama", mainRows())
+        click("Harbour Lights")
+        val rows = detail().rowsFragment!!
+        waitUntil { rows.rowsAdapter.size() == 4 }
+        assertEquals(listOf("", "First light", "Season 2", "Season 3"), rowNames(rows))
+        assertEquals("tr41", rows.contentJson.getJSONObject("mediaInfo").getString("trailer"))
     }
 
     @Test

@@ -88,11 +88,13 @@ class LoadSeriesData(
                             }
                             
                             `val` = if (info.isNull("episode_run_time")) "0" else info.getString("episode_run_time")
-                            // A non-integer run time such as "45 min" throws here and lands in the
-                            // catch at 54. That abandons the rest of the parsing, leaving
-                            // tmpSeasons empty.
-                            val dura = Integer.parseInt(`val`)
-                            if (dura > 0) mediaInfo.put("duration", dura)
+                            // A run time that is not a plain integer, such as "" or "45 min", is
+                            // skipped without failing the series.
+                            try {
+                                val dura = Integer.parseInt(`val`)
+                                if (dura > 0) mediaInfo.put("duration", dura)
+                            } catch (e: Exception) {
+                            }
                         }
                         
                         // mediaInfo is attached only when at least one field was found, so the
@@ -141,11 +143,12 @@ class LoadSeriesData(
                                     }
                                     
                                     `val` = if (sea.isNull("duration")) "0" else sea.getString("duration")
-                                    // A non-numeric duration throws here and drops the whole
-                                    // season entry. Its episodes then fall back to a folder built
-                                    // at 155.
-                                    val dura = Integer.parseInt(`val`)
-                                    if (dura > 0) sInfo.put("duration", dura)
+                                    // A non-numeric duration is skipped, keeping the season.
+                                    try {
+                                        val dura = Integer.parseInt(`val`)
+                                        if (dura > 0) sInfo.put("duration", dura)
+                                    } catch (e: Exception) {
+                                    }
                                     
                                     val sNum = sea.getInt("season_number")
                                     season.put("num", sNum)
@@ -184,7 +187,7 @@ class LoadSeriesData(
                                         // The episode key must parse as an integer. Otherwise the
                                         // whole group is skipped.
                                         season.put("num", Integer.parseInt(flag))
-                                        season.put("mediaInfo", mediaInfo)
+                                        season.put("mediaInfo", JSONObject(mediaInfo.toString()))
                                     }
                                     
                                     val seasonInfo = (if (season.isNull("mediaInfo")) null else season.getJSONObject("mediaInfo"))!!
