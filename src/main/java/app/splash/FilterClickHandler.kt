@@ -22,11 +22,12 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
                     }
                 }
                 // One adapter serves both lists, and showChannels picks whose holders are
-                // refreshed. A null holder for any index throws here.
+                // refreshed. A group with no holder on screen is rebound when it shows again.
                 val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
                 for (idx in 0 until adapter.mGroups.size) {
-                    val holder = listView.findViewHolderForAdapterPosition(idx)!! as GroupViewHolder
-                    holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
+                    val holder = listView.findViewHolderForAdapterPosition(idx) as GroupViewHolder?
+                    if (holder == null) adapter.notifyItemChanged(idx)
+                    else holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
                 }
             }
             1 -> {//select none
@@ -38,8 +39,9 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
                 }
                 val listView = if (adapter.showChannels) adapter.filterDialog!!.channelsView() else adapter.filterDialog!!.groupsView()
                 for (idx in 0 until adapter.mGroups.size) {
-                    val holder = listView.findViewHolderForAdapterPosition(idx)!! as GroupViewHolder
-                    holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
+                    val holder = listView.findViewHolderForAdapterPosition(idx) as GroupViewHolder?
+                    if (holder == null) adapter.notifyItemChanged(idx)
+                    else holder.updateGroup(adapter.mGroups[idx] as String, false, adapter.showChannels)
                 }
             }
             else -> {//OK to save

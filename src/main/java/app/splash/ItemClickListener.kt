@@ -108,9 +108,9 @@ class ItemClickListener: OnItemViewClickedListener {
                         } catch (e: java.lang.Exception) {
                         }
                     } else {
-                        // An action without a "contents" key plays the detail screen's own
-                        // content, the same as the isCocoa case.
-                        if (!cont.has("contents")) {
+                        // An action without "contents", or with a null one, plays the detail
+                        // screen's own content, the same as the isCocoa case.
+                        if (cont.isNull("contents")) {
                             PlaylistHolder.getInstance().clear()
                             PlaylistHolder.getInstance().current = null
                             PlaylistHolder.getInstance().addContents(frag.contentJson)

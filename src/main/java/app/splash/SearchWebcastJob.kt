@@ -13,9 +13,9 @@ import org.json.JSONObject
 class SearchWebcastJob(private val fragment: KeywordSearchFragment, private val query: String): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An exception stops the remaining sources, but results already added stay in the row.
+        val loadingObx = JSONObject()
         try {
-            // placeholder card, removed once the first results arrive
-            val loadingObx = JSONObject()
+            // placeholder card, removed once the first results arrive or the search fails
             loadingObx.put("type", "loading")
             loadingObx.put("isShow", true)
             fragment.webcastRow!!.add(fragment.webcastRow!!.size(), loadingObx)
@@ -40,6 +40,7 @@ class SearchWebcastJob(private val fragment: KeywordSearchFragment, private val 
                 fragment.webcastRow!!.addAll(fragment.webcastRow!!.size(), results)
             }
         } catch (e: Exception) {
+            fragment.webcastRow?.remove(loadingObx)
         }
     }
 }

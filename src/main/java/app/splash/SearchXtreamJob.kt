@@ -15,10 +15,10 @@ class SearchXtreamJob(private val row: CardListRow, private val query: String): 
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception, including an adapter that isn't an ArrayObjectAdapter, ends the job with
-        // nothing added.
+        // nothing added and the loading card taken away.
+        val loadingObx = JSONObject()
         try {
             val tvrRow = row.adapter as ArrayObjectAdapter
-            val loadingObx = JSONObject()
             loadingObx.put("type", "loading")
             loadingObx.put("isShow", true)
             tvrRow.add(tvrRow.size(), loadingObx)
@@ -35,6 +35,7 @@ class SearchXtreamJob(private val row: CardListRow, private val query: String): 
             }
             tvrRow.addAll(0, streams)
         } catch (e: Exception) {
+            (row.adapter as? ArrayObjectAdapter)?.remove(loadingObx)
         }
     }
 }

@@ -155,6 +155,12 @@ class SplashFragment : Fragment() {
         return inflate
     }
 
+    override fun onDestroyView() {
+        // The endless spinner stops with its view; the next onCreateView starts a new one.
+        spinnerDrawable?.animator?.cancel()
+        super.onDestroyView()
+    }
+
     /**
      * A notification with mustShow true shows a dialog and returns. handleOperationState then runs
      * only from its OK button. Missing or malformed fields count as no notification.

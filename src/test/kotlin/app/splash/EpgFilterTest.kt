@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.leanback.widget.ListRow
 import app.mainScreen
+import app.sbox.leanback.catchontv.MainActivity
 import app.sbox.leanback.catchontv.PlayerActivity
 import app.sbox.leanback.catchontv.SboxApplication
 import app.sbox.leanback.catchontv.data.AppCache
@@ -70,17 +71,24 @@ class EpgFilterTest {
         assertEquals(View.VISIBLE, queued.epgFragment!!.mEpgView.visibility)
     }
 
-    @Test
-    fun groupFilterAllNoneAndOkKeepEssentialGroupsAndReloadTheLiveRow() {
-        val activity = mainScreen()
-        val rows = activity.mainFragment!!.rowBrowseFragment!!.contentFragment as RowBrowseFragment.ContentRowsFragment
-        rows.setSelectedPosition(0, false)
+    private fun rows(activity: MainActivity) = activity.mainFragment!!.rowBrowseFragment!!.contentFragment as RowBrowseFragment.ContentRowsFragment
+
+    /** Opens the filter with MENU on the live row; gives the dialog and its All, None and OK buttons. */
+    private fun openFilter(activity: MainActivity): Pair<FilterDialog, LinearLayout> {
+        rows(activity).setSelectedPosition(0, false)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
         waitUntil { activity.supportFragmentManager.fragments.any { it is FilterDialog } }
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<FilterDialog>().single()
-        val buttons = (dialog.dialog!!.window!!.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
+        return dialog to (dialog.dialog!!.window!!.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
             .getChildAt(0).let { (it as LinearLayout).getChildAt(1) as LinearLayout }
+    }
+
+    @Test
+    fun groupFilterAllNoneAndOkKeepEssentialGroupsAndReloadTheLiveRow() {
+        val activity = mainScreen()
+        val rows = rows(activity)
+        val (dialog, buttons) = openFilter(activity)
         fun holder(i: Int) = dialog.groupsView().findViewHolderForAdapterPosition(i) as GroupViewHolder
         fun states() = (0 until dialog.groupsView().adapter!!.itemCount).map { holder(it).view.text.toString() }
 
@@ -103,5 +111,24 @@ class EpgFilterTest {
         assertEquals(listOf("101", "102", "301"), AppCache.instance().channels.map { it.getString("id") })
         val live = rows.rowsAdapter.get(0) as ListRow
         assertEquals(3, live.adapter.size())
+    }
+
+    @Test
+    fun allAndNoneReachGroupsBelowTheVisibleRows() {
+        val activity = mainScreen()
+        val channels = ContentStore.getInstance().info.getJSONArray("channels")
+        for (i in 1..30) channels.put(JSONObject().put("id", "9$i").put("label", "Extra $i").put("group", "Extra $i"))
+        val (dialog, buttons) = openFilter(activity)
+        val groups = dialog.groupsView()
+        val last = groups.adapter!!.itemCount - 1
+        assertEquals(null, groups.findViewHolderForAdapterPosition(last))
+        (buttons.getChildAt(1) as Button).performClick()
+        groups.scrollToPosition(last)
+        waitUntil { groups.findViewHolderForAdapterPosition(last) != null }
+        assertEquals("Extra 30  (hidden)", (groups.findViewHolderForAdapterPosition(last) as GroupViewHolder).view.text.toString())
+        (buttons.getChildAt(0) as Button).performClick()
+        groups.scrollToPosition(0)
+        waitUntil { groups.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("News  (shown)", (groups.findViewHolderForAdapterPosition(0) as GroupViewHolder).view.text.toString())
     }
 }
