@@ -23,7 +23,7 @@ internal class SeriesXtreamUpdateJob(
 ) {
 
     suspend fun run() {
-        // invalida cache processada
+        // Invalidate the processed cache
         runCatching {
             // The keys "movie" and "series" map to no suffix, so the cache key becomes plain
             // "xtSeries".
@@ -33,8 +33,6 @@ internal class SeriesXtreamUpdateJob(
             state.done = true
             return
         }
-
-        // ── ETAPA 1: Categorias ─────────────────────────────────────────────
 
         val (jAction, _, jArrayC, objCat) = runCatching {
             val jAction = JSONObject()
@@ -72,9 +70,8 @@ internal class SeriesXtreamUpdateJob(
             }
         }
 
-        // ── ETAPA 2: Séries ─────────────────────────────────────────────────
         runCatching {
-            // a requisição reaproveita bu/i/p da etapa 1
+            // The request reuses bu/i/p from the categories request
             jAction.put("function", "xt.getSeries")
             jAction.put("c", "0")
             val jArrayRaw = JSONArray(SboxNative.getInstance().sboxJniCall(jAction.toString()))
@@ -116,11 +113,11 @@ internal class SeriesXtreamUpdateJob(
             }
 
             runCatching {
-                // Atualiza memória
+                // Update the in-memory list
                 outer.seriesList.clear()
                 outer.seriesList.addAll(0, filteredList)
 
-                // Salva arquivos
+                // Save the files
                 val strBase = context.filesDir.absolutePath + if (outer.xtKey.isEmpty()) "" else "/${outer.xtKey}"
                 FileStorage.write(File("$strBase/xtSeries_all.json"), DataCodec.encode(jArrayAll.toString()))
                 FileStorage.write(File("$strBase/xtSeries_latest.json"), DataCodec.encode(jArrayLatestR.toString()))
@@ -130,7 +127,7 @@ internal class SeriesXtreamUpdateJob(
                 return
             }
 
-            // Salva por categoria
+            // Save one file per category
             runCatching {
                 // Walking backwards keeps remove(iC) from shifting entries not yet visited.
                 var iC = jArrayC.length() - 1

@@ -23,7 +23,7 @@ internal class VodXtreamUpdateJob(
 ) {
 
     suspend fun run() {
-        // invalida cache processada
+        // Invalidate the processed cache
         runCatching {
             val k = outer.xtKey.let { if (it == "movie" || it == "series") "" else it }
             // The keys "movie" and "series" map to no suffix, so the cache key becomes plain
@@ -33,8 +33,6 @@ internal class VodXtreamUpdateJob(
             state.done = true
             return
         }
-
-        // ── ETAPA 1: Categorias ─────────────────────────────────────────────
 
         val (jAction, _, jArrayC, objCat) = runCatching {
             val jAction = JSONObject()
@@ -74,9 +72,8 @@ internal class VodXtreamUpdateJob(
             return
         }
 
-        // ── ETAPA 2: Filmes ─────────────────────────────────────────────────
         runCatching {
-            // a requisição reaproveita bu/i/p da etapa 1
+            // The request reuses bu/i/p from the categories request
             jAction.put("function", "xt.getVods")
             jAction.put("c", "0")
             val jArrayRaw = JSONArray(SboxNative.getInstance().sboxJniCall(jAction.toString()))
@@ -140,11 +137,11 @@ internal class VodXtreamUpdateJob(
             }
 
             runCatching {
-                // Atualiza memória
+                // Update the in-memory list
                 outer.movieList.clear()
                 outer.movieList.addAll(0, filteredList)
 
-                // Salva arquivos
+                // Save the files
                 val strBase = context.filesDir.absolutePath + if (outer.xtKey.isEmpty()) "" else "/${outer.xtKey}"
                 FileStorage.write(File("$strBase/xtMovie_all.json"), DataCodec.encode(jArrayAll.toString()))
                 FileStorage.write(File("$strBase/xtMovie_latest.json"), DataCodec.encode(jArrayLatestR.toString()))
@@ -154,7 +151,7 @@ internal class VodXtreamUpdateJob(
                 return
             }
 
-            // Salva por categoria
+            // Save one file per category
             runCatching {
                 // Walking backwards keeps remove(iC) from shifting folders not yet visited. Empty
                 // folders and ids that resolve outside the directory are dropped from the index.

@@ -47,7 +47,6 @@ internal suspend fun hostsFetch(): JSONObject {
                 op.getInt("opState")
             } catch (e: Exception) { }
             run {
-                // xtreamInfo部分
                 try {
                     // A missing "xtreamInfo" skips only this block. Entries that are not objects
                     // are skipped one by one.
