@@ -4,7 +4,6 @@ import app.sbox.leanback.catchontv.SboxApplication
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 
 /** A series provider; [load] runs SeriesXtreamUpdateJob. */
 class SeriesUpdateViewModel(info: JSONObject) : XtreamUpdateViewModel(info, "xtSeries") {
@@ -17,7 +16,7 @@ class SeriesUpdateViewModel(info: JSONObject) : XtreamUpdateViewModel(info, "xtS
     var state = UpdateState()
     override val catalogue get() = seriesList
 
-    override fun update(cFile: Ref.ObjectRef<File>): suspend () -> Unit {
+    override fun update(cFile: File): suspend () -> Unit {
         state = UpdateState()
         val job = SeriesXtreamUpdateJob(this, SboxApplication.appContext(), cFile, state)
         return { job.run() }

@@ -9,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import storage.FileStorage
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Rebuilds the series catalog in two requests, categories and then all series. Every exit path
@@ -18,7 +17,7 @@ import kotlin.jvm.internal.Ref
 internal class SeriesXtreamUpdateJob(
     private val outer: SeriesUpdateViewModel,
     private val context: Context,
-    private val cFile: Ref.ObjectRef<File>,
+    private val cFile: File,
     private val state: SeriesUpdateViewModel.UpdateState,
 ) {
 
@@ -152,7 +151,7 @@ internal class SeriesXtreamUpdateJob(
                 }
             }
             runCatching {
-                FileStorage.write(cFile.element, DataCodec.encode(jArrayC.toString()))
+                FileStorage.write(cFile, DataCodec.encode(jArrayC.toString()))
             }
         }
 

@@ -4,7 +4,6 @@ import app.sbox.leanback.catchontv.SboxApplication
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 
 /** A movie provider; [load] runs VodXtreamUpdateJob. */
 open class VodUpdateViewModel(info: JSONObject) : XtreamUpdateViewModel(info, "xtMovie") {
@@ -18,7 +17,7 @@ open class VodUpdateViewModel(info: JSONObject) : XtreamUpdateViewModel(info, "x
     var state = UpdateState()
     override val catalogue get() = movieList
 
-    override fun update(cFile: Ref.ObjectRef<File>): suspend () -> Unit {
+    override fun update(cFile: File): suspend () -> Unit {
         state = UpdateState()
         val job = VodXtreamUpdateJob(this, SboxApplication.appContext(), cFile, state)
         return { job.run() }

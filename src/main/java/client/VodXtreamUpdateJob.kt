@@ -9,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import storage.FileStorage
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * This job follows the same flow as the series job, for movies, and adds a stream URL per item.
@@ -18,7 +17,7 @@ import kotlin.jvm.internal.Ref
 internal class VodXtreamUpdateJob(
     private val outer: VodUpdateViewModel,
     private val context: Context,
-    private val cFile: Ref.ObjectRef<File>,
+    private val cFile: File,
     private val state: VodUpdateViewModel.UpdateState,
 ) {
 
@@ -177,7 +176,7 @@ internal class VodXtreamUpdateJob(
                 }
             }
             runCatching {
-                FileStorage.write(cFile.element, DataCodec.encode(jArrayC.toString()))
+                FileStorage.write(cFile, DataCodec.encode(jArrayC.toString()))
             }
         }
 

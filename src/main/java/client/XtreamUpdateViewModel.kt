@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * A provider built from an xtreamInfo entry ("key", "bu", "user", "pass"); [load] runs its
@@ -34,11 +33,10 @@ abstract class XtreamUpdateViewModel(info: JSONObject, private val kind: String)
     protected abstract val catalogue: List<JSONObject>
 
     /** Makes a new update state and the update that writes [cFile]. */
-    protected abstract fun update(cFile: Ref.ObjectRef<File>): suspend () -> Unit
+    protected abstract fun update(cFile: File): suspend () -> Unit
 
     fun load() {
-        val cFile = Ref.ObjectRef<File>()
-        cFile.element = File(SboxApplication.appContext().filesDir, indexFile)
+        val cFile = File(SboxApplication.appContext().filesDir, indexFile)
         val update = update(cFile)
         job = viewModelScope.launch(Dispatchers.IO) { update() }
     }

@@ -2,10 +2,9 @@ package store
 
 import android.net.ConnectivityManager
 import android.net.Network
-import kotlin.jvm.internal.Ref
 
 /** Follows the default network for the network job; [mediaConfig] is the secure service's media config. */
-class NetworkStateCallback(private val store: NetworkStore, val mediaConfig: Ref.ObjectRef<Map<String, Any>>) :
+class NetworkStateCallback(private val store: NetworkStore, val mediaConfig: Map<String, Any>) :
     ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         store.connected = true

@@ -49,8 +49,6 @@ import util.AppInfo
 import util.JsonUtils
 import widget.SpinnerDrawable
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -450,8 +448,7 @@ class SplashFragment : Fragment() {
                             }
                             if (!deviceDetailsHasService) {
                                 // Media config handed to the network callback; filled only when the secure service is used
-                                val mediaConfig = Ref.ObjectRef<Map<String, Any>>()
-                                mediaConfig.element = LinkedHashMap()
+                                var mediaConfig: Map<String, Any> = LinkedHashMap()
                                 if (Goblin.enabled) {
                                     val applicationContext = SboxApplication.appContext().applicationContext
                                     applicationContext.bindService(
@@ -466,7 +463,7 @@ class SplashFragment : Fragment() {
                                     val model = Build.MODEL
                                     val product = Build.PRODUCT
                                     Goblin.goblinConfig = GoblinConfig(strPairId, model, product, model, host = store.host)
-                                    mediaConfig.element = mutableMapOf(
+                                    mediaConfig = mutableMapOf(
                                         "nptServerHost" to "npt-server.example",
                                         "nptServerPort" to 61113,
                                         "enableSrt" to false
