@@ -12,20 +12,17 @@ import store.EpgStore
 class EpgLoadTask(val owner: EpgFragment, val channelId: String, val loadEpg: Boolean) :
     Runnable {
     override fun run() {
-        val f = owner
-        val chId = channelId
-        val resetEpg = loadEpg
         try {
-            f.gridView().adapter = EpgListAdapter(f.requireContext(), chId, f)
-            (f.gridView().adapter as EpgListAdapter).notifyDataSetChanged()
-            f.gridView().setSelectedPosition(0)
-            if ((f.gridView().adapter as EpgListAdapter).itemCount > 0) {
-                f.mEpgView.visibility = View.VISIBLE
+            owner.gridView().adapter = EpgListAdapter(owner.requireContext(), channelId, owner)
+            (owner.gridView().adapter as EpgListAdapter).notifyDataSetChanged()
+            owner.gridView().setSelectedPosition(0)
+            if ((owner.gridView().adapter as EpgListAdapter).itemCount > 0) {
+                owner.mEpgView.visibility = View.VISIBLE
             } else {
-                if (resetEpg) {
+                if (loadEpg) {
                     // getJSONObject throws for an unknown channel id, which skips both the
                     // queueing and the hiding below.
-                    val ch = ChannelStore.getInstance().channels.getJSONObject(chId)
+                    val ch = ChannelStore.getInstance().channels.getJSONObject(channelId)
                     var epgId = ""
                     try {
                         if (!ch.isNull("epgId")) {
@@ -35,14 +32,13 @@ class EpgLoadTask(val owner: EpgFragment, val channelId: String, val loadEpg: Bo
                     }
                     // Queue the channel for EPG loading when it has an EPG id but no data yet
                     if (epgId.isNotEmpty()) {
-                        val pgmMgr = EpgStore.Companion
                         // Channels that already have EPG data are not queued again.
-                        if (!pgmMgr.getInstance().epgData.has(chId)) {
-                            pgmMgr.getInstance().epg.queue.offer(chId)
+                        if (!EpgStore.getInstance().epgData.has(channelId)) {
+                            EpgStore.getInstance().epg.queue.offer(channelId)
                         }
                     }
                 }
-                f.mEpgView.visibility = View.GONE
+                owner.mEpgView.visibility = View.GONE
             }
         } catch (ignored: Exception) {
         }

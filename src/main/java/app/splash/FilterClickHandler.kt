@@ -46,11 +46,6 @@ internal class FilterClickHandler(private val fragment: FilterDialog, val action
             }
             else -> {//OK to save
                 val adapter = fragment.groupsView().adapter as GroupFilterAdapter
-                    run {
-                        for (grp in adapter.mGroupFilterMap.keys()) {
-                            val visible = adapter.mGroupFilterMap.getBoolean(grp)
-                        }
-                    }
                 val appCache = AppCache.instance()
                 val groupFilterMap = adapter.mGroupFilterMap
                 val contentStore = ContentStore.getInstance()

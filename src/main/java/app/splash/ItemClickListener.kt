@@ -124,12 +124,12 @@ class ItemClickListener: OnItemViewClickedListener {
                         try {
                             PlaylistHolder.getInstance().clear()
                             PlaylistHolder.getInstance().current = null
-                            val contStr = try {
+                            val contents = try {
                                 if (!cont.isNull("contents")) cont.getJSONObject("contents") else null
                             } catch (e: java.lang.Exception) {
                                 null
                             }
-                            PlaylistHolder.getInstance().addContents(contStr!!)
+                            PlaylistHolder.getInstance().addContents(contents!!)
                             val intent = Intent(SboxApplication.appContext(), PlayerActivity::class.java)
                             intent.putExtra("usePlayList", true)
                             frag.startActivity(intent)
@@ -167,9 +167,7 @@ class ItemClickListener: OnItemViewClickedListener {
                     )
                 }
             }else {
-                val gridRow = row as CardListRow
-                val adap = gridRow.adapter
-                val gridRowAdap = adap as ArrayObjectAdapter
+                val gridRowAdap = (row as CardListRow).adapter as ArrayObjectAdapter
                 val pos = gridRowAdap.indexOf(item)
                 // Cleared for every non-action click, so only the episode path below leaves an
                 // adapter attached to the holder.
@@ -203,14 +201,6 @@ class ItemClickListener: OnItemViewClickedListener {
                     intent.putExtra("usePlayList", true)
                     frag.startActivity(intent)
                 }else{
-                    var tp = ""
-                    try {
-                        tp = if (!cont.isNull("type")) {
-                            cont.getString("type")
-                        } else {
-                            ""
-                        }
-                    }catch (e:Exception){}
                     // A movie inside the detail screen reuses the same detailFragment. It swaps in
                     // the new contents and a fresh rows fragment instead of stacking another
                     // detail screen.
@@ -252,9 +242,9 @@ class ItemClickListener: OnItemViewClickedListener {
             val cont = item as JSONObject
             // Scroll state is captured before the detail fragment is added over this list, so it
             // can be handed along. A failure leaves it null.
-            var scrollY: Parcelable? = null
+            var layoutState: Parcelable? = null
             try {
-                scrollY = frag.recycler.layoutManager!!.onSaveInstanceState()
+                layoutState = frag.recycler.layoutManager!!.onSaveInstanceState()
             }catch (e:Exception){}
             var tp = ""
             try {
@@ -389,9 +379,9 @@ class ItemClickListener: OnItemViewClickedListener {
                     // Holds the layout manager and its saved state only when a state was captured.
                     // Otherwise the detail fragment gets an empty object.
                     val contentsDetailFragBundle = JSONObject()
-                    if (scrollY != null){
+                    if (layoutState != null){
                         contentsDetailFragBundle.put("layMgr", frag.recycler.layoutManager)
-                        contentsDetailFragBundle.put("parcelable", scrollY)
+                        contentsDetailFragBundle.put("parcelable", layoutState)
                     }
                     // Round-tripping through toString makes an independent copy, so changes made
                     // by the detail screen do not touch the JSON held by the card.
@@ -474,9 +464,9 @@ class ItemClickListener: OnItemViewClickedListener {
                 tp = if (!cont.isNull("type")){cont.getString("type")}else{""}
             }catch (e:Exception){}
             tp = tp.lowercase(Locale.getDefault())
-            var scrollY: Parcelable? = null
+            var layoutState: Parcelable? = null
             try {
-                scrollY = frag.rowsSupportFragment!!.verticalGridView.layoutManager!!.onSaveInstanceState()
+                layoutState = frag.rowsSupportFragment!!.verticalGridView.layoutManager!!.onSaveInstanceState()
             }catch (e:Exception){}
             if (tp == "keyword"){
                 frag.searchKeyword(cont.getString("name"))
@@ -502,12 +492,12 @@ class ItemClickListener: OnItemViewClickedListener {
                     frag.startActivity(intent)
                 } else {
                     val contentsDetailFragBundle = JSONObject()
-                    if (scrollY != null) {
+                    if (layoutState != null) {
                         contentsDetailFragBundle.put(
                             "layMgr",
                             frag.rowsSupportFragment!!.verticalGridView.layoutManager
                         )
-                        contentsDetailFragBundle.put("parcelable", scrollY)
+                        contentsDetailFragBundle.put("parcelable", layoutState)
                     }
                     val contentsDetailFragContent = JSONObject(cont.toString())
                     val contDetFrag = ContentsDetailFragment(
@@ -653,9 +643,9 @@ class ItemClickListener: OnItemViewClickedListener {
         }else if (::subRowsFragment.isInitialized) {
             val frag = subRowsFragment
             val cont = item as JSONObject
-            var scrollY: Parcelable? = null
+            var layoutState: Parcelable? = null
             try {
-                scrollY = frag.recycler.layoutManager!!.onSaveInstanceState()
+                layoutState = frag.recycler.layoutManager!!.onSaveInstanceState()
             }catch (e:Exception){}
             var tp = ""
             try {
@@ -668,11 +658,6 @@ class ItemClickListener: OnItemViewClickedListener {
             }catch (e:Exception){}
             // Folders open inside the sub-browse via openFolder and are not stacked.
             if (!isSeries && tp =="folder"){
-                val pos = frag.recycler.selectedPosition
-                val gridRow = row as CardListRow
-                val adap = gridRow.adapter
-                val gridRowAdap = adap as ArrayObjectAdapter
-                val pos1 = gridRowAdap.indexOf(item)
                 frag.browseFragment.openFolder(cont)
             }else {
                 if (tp =="live"){
@@ -714,9 +699,9 @@ class ItemClickListener: OnItemViewClickedListener {
                     frag.startActivity(intent)
                 } else {
                     val contentsDetailFragBundle = JSONObject()
-                    if (scrollY != null) {
+                    if (layoutState != null) {
                         contentsDetailFragBundle.put("layMgr", frag.recycler.layoutManager)
-                        contentsDetailFragBundle.put("parcelable", scrollY)
+                        contentsDetailFragBundle.put("parcelable", layoutState)
                     }
                     val contentsDetailFragContent = JSONObject(cont.toString())
                     val contDetFrag = ContentsDetailFragment(

@@ -31,8 +31,7 @@ internal  suspend fun SplashFragment.prepayCode(scope: CoroutineScope, code: Str
             inputView.visibility = View.GONE
             onActivationSucceeded()
         } else {
-            val msg1 = AppInfo.appNameResId()
-            MessageDialogFragment(requireActivity(), msg1, R.string.err_msg_active_prepay_code, appIconRes)
+            MessageDialogFragment(requireActivity(), AppInfo.appNameResId(), R.string.err_msg_active_prepay_code, appIconRes)
                 .apply {
                     setPositiveButton(R.string.ok) { d, _ -> d.dismiss() }
                     SboxApplication.mainActivity?.let {

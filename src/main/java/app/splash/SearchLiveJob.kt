@@ -26,8 +26,7 @@ class SearchLiveJob(private val query: String, private val fragment: KeywordSear
                 if (label.contains(query, true))
                     streams.add(channels[idx])
             }
-            val sketches = streams
-            fragment.liveTvRow!!.addAll(0, sketches)
+            fragment.liveTvRow!!.addAll(0, streams)
         } catch (e: Exception) {
         }
     }

@@ -26,10 +26,9 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
     }
     if (res == null || res.length() == 0) {
         run {
-            val msg1 = AppInfo.appNameResId()
             // Authorization failure: the dialog's dismiss finishes the main activity. If
             // mainActivity is null, no dialog is shown and nothing further happens.
-            MessageDialogFragment(requireActivity(), msg1, R.string.err_msg_app_auth_fail, appIconRes)
+            MessageDialogFragment(requireActivity(), AppInfo.appNameResId(), R.string.err_msg_app_auth_fail, appIconRes)
                 .apply {
                     setPositiveButton(R.string.ok) { d, _ -> d.dismiss() }
                     SboxApplication.mainActivity?.let {
@@ -48,7 +47,7 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
         run {
             // A missing, null or non-object "latestApp" all mean that no update check is done.
             latestApp = try {
-                if (!response!!.isNull("latestApp")) response!!.getJSONObject("latestApp") else null
+                if (!response.isNull("latestApp")) response.getJSONObject("latestApp") else null
             } catch (e: Exception) {
                 null
             }
@@ -118,7 +117,7 @@ internal suspend fun SplashFragment.splashInit(scope: CoroutineScope) {
 
         var mustShowNoti = false
         val notification: JSONObject? = try {
-            if (!response!!.isNull("notification")) response!!.getJSONObject("notification")
+            if (!response.isNull("notification")) response.getJSONObject("notification")
             else null
         } catch (e: Exception) {
             null
