@@ -80,8 +80,7 @@ class SplashFragment : Fragment() {
         val inflate = inflater.inflate(R.layout.splash_fragment, container, false)
         backgroundView = inflate.findViewById(R.id.splashBgView)
         inflate.findViewById<TextView>(R.id.splashMsgLbl).setText(R.string.msg_check_auth)
-        val logoRes = AppInfo.iconResId()
-        appIconRes = logoRes
+        appIconRes = AppInfo.iconResId()
         backgroundView.setBackgroundColor(Color.parseColor("#FFFFFF"))
         spinnerDrawable = SpinnerDrawable(context, appIconRes).also { drawable ->
             val strokeWidth = Math.max(1, Math.min(50, drawable.size / 2)) * 2
@@ -102,7 +101,7 @@ class SplashFragment : Fragment() {
         }
         inflate.findViewById<ImageView>(R.id.playerLoadingImg).also { imageView ->
             imageView.setImageDrawable(spinnerDrawable)
-            (spinnerDrawable)!!.spinning = true
+            spinnerDrawable!!.spinning = true
             // Endless spinner animation, created once and reused
             if (spinnerDrawable!!.animator == null) {
                 val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
@@ -116,8 +115,7 @@ class SplashFragment : Fragment() {
             spinnerDrawable!!.animator!!.addUpdateListener(spinnerDrawable)
             spinnerDrawable!!.animator!!.start()
         }
-        val view = inflate.findViewById<View>(R.id.inputView)
-        inputView = view
+        inputView = inflate.findViewById(R.id.inputView)
         val activatedLbl = inflate.findViewById<TextView>(R.id.activatedLbl)
         val expiryLbl = inflate.findViewById<TextView>(R.id.expiryLbl)
         dsnLabel = inflate.findViewById<TextView>(R.id.dsnLbl)
@@ -218,15 +216,15 @@ class SplashFragment : Fragment() {
      * on OK or dismiss.
      */
     fun handleOperationState() {
-        var i = -1
+        var opState = -1
         try {
             // While response has no opState, this stays -1.
-            i = response.getInt("opState")
+            opState = response.getInt("opState")
         } catch (e: Exception) {
         }
-        if (i == 0) {
+        if (opState == 0) {
             loadData()
-        } else if (i != 3) {
+        } else if (opState != 3) {
             val messageDialogFragment = MessageDialogFragment(
                 requireActivity(),
                 AppInfo.appNameResId(),
@@ -235,7 +233,7 @@ class SplashFragment : Fragment() {
             )
             messageDialogFragment.setPositiveButton(
                 R.string.ok
-                , UnsupportedDeviceListeners()
+                , UnsupportedDeviceListener()
             )
             SboxApplication.mainActivity?.let {
                 messageDialogFragment.showDialog(it.supportFragmentManager)
@@ -274,13 +272,6 @@ class SplashFragment : Fragment() {
                     val cotPc = cotPcJson.getString("cot_pc")
                     if (cotPc.isNotEmpty()) {
                         contentStore.cotPc = cotPc
-                        var ip = ""
-                        try {
-                            if (!cotPcJson.isNull("ip")) {
-                                ip = cotPcJson.getString("ip")
-                            }
-                        } catch (e: Exception) {
-                        }
                     }
                 } catch (e: Exception) {
                 }
@@ -371,7 +362,7 @@ class SplashFragment : Fragment() {
                     R.string.err_msg_app_data_load_fail,
                     appIconRes
                 )
-                messageDialogFragment.setPositiveButton(R.string.ok, DialogListeners())
+                messageDialogFragment.setPositiveButton(R.string.ok, AppDataFailListener())
                 SboxApplication.mainActivity?.let {
                     messageDialogFragment.show(it.supportFragmentManager, null)
                     it.supportFragmentManager.executePendingTransactions()
@@ -385,9 +376,9 @@ class SplashFragment : Fragment() {
                 val syncViewModel = contentStore.sync
                 // Any earlier sync is cancelled so that repeated loadData calls never leave two
                 // syncs running. With autoUpdate off, it stays stopped.
-                val job: Job? = syncViewModel.job
-                if (job != null) {
-                    job.cancel()
+                val syncJob: Job? = syncViewModel.job
+                if (syncJob != null) {
+                    syncJob.cancel()
                 }
                 if (contentStore.autoUpdate) {
                     syncViewModel.job = syncViewModel.viewModelScope.launch(Dispatchers.IO) {
@@ -395,9 +386,9 @@ class SplashFragment : Fragment() {
                     }
                 }
                 val epgViewModel = EpgStore.getInstance().epg
-                val job2: Job? = epgViewModel.job
-                if (job2 != null) {
-                    job2.cancel()
+                val epgJob: Job? = epgViewModel.job
+                if (epgJob != null) {
+                    epgJob.cancel()
                 }
                 val context = SboxApplication.appContext()
                 // Both EPG directories are removed before the EPG job restarts, so it rebuilds
@@ -418,9 +409,9 @@ class SplashFragment : Fragment() {
 
                 val networkStore = NetworkStore.getInstance()
                 val networkViewModel = networkStore.callback
-                val job3: Job? = networkViewModel.job
-                if (job3 != null) {
-                    job3.cancel()
+                val networkJob: Job? = networkViewModel.job
+                if (networkJob != null) {
+                    networkJob.cancel()
                 }
                 // The network job runs only when networking is enabled and a host is set.
                 // Otherwise it stays cancelled.
@@ -438,15 +429,15 @@ class SplashFragment : Fragment() {
                     val store = NetworkStore.getInstance()
                     if (store.enabled && store.host.isNotEmpty()) {
                         if (!Goblin.connected.get()) {
-                            var deviceDetailsHasService = false
+                            var goblinServiceInstalled = false
                             try {
                                 // If this package is installed, nothing is bound and no network
                                 // callback is registered here.
                                 SboxApplication.appContext().packageManager.getPackageInfo("service.sbox.goblin", 0)
-                                deviceDetailsHasService = true
+                                goblinServiceInstalled = true
                             } catch (e: PackageManager.NameNotFoundException) {
                             }
-                            if (!deviceDetailsHasService) {
+                            if (!goblinServiceInstalled) {
                                 // Media config handed to the network callback; filled only when the secure service is used
                                 var mediaConfig: Map<String, Any> = LinkedHashMap()
                                 if (Goblin.enabled) {
@@ -459,10 +450,10 @@ class SplashFragment : Fragment() {
                                         ServiceBinding.connection,
                                         Context.BIND_AUTO_CREATE
                                     )
-                                    val strPairId = PairInfo.pairId()
+                                    val pairId = PairInfo.pairId()
                                     val model = Build.MODEL
                                     val product = Build.PRODUCT
-                                    Goblin.goblinConfig = GoblinConfig(strPairId, model, product, model, host = store.host)
+                                    Goblin.goblinConfig = GoblinConfig(pairId, model, product, model, host = store.host)
                                     mediaConfig = mutableMapOf(
                                         "nptServerHost" to "npt-server.example",
                                         "nptServerPort" to 61113,
@@ -473,7 +464,7 @@ class SplashFragment : Fragment() {
                                     Goblin.configured = true
                                 }
                                 val connectivityManager =
-                                    SboxApplication.appContext().getSystemService("connectivity") as ConnectivityManager
+                                    SboxApplication.appContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                                 val callback = NetworkStateCallback(store, mediaConfig)
                                 // The callback is stored first, so the older-API branch registers
                                 // this same object through the store.
@@ -542,13 +533,13 @@ class SplashFragment : Fragment() {
     /**
      * finishAffinity closes every activity in the task, not just this one.
      */
-    private class UnsupportedDeviceListeners : DialogInterface.OnClickListener {
+    private class UnsupportedDeviceListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, i: Int) {
             SboxApplication.mainActivity?.finishAffinity()
         }
     }
 
-    private class DialogListeners : DialogInterface.OnClickListener {
+    private class AppDataFailListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, i: Int) {
             SboxApplication.mainActivity?.finishAffinity()
         }
