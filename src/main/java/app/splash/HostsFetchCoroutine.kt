@@ -17,11 +17,11 @@ import org.json.JSONObject
 internal suspend fun hostsFetch(): JSONObject {
     val staticStore = ContentStore.getInstance()
     val outObj = JSONObject()
-    val hostgator: String = "oass.getHosts".let {
+    val hostsReply: String = "oass.getHosts".let {
         s -> SboxNative.getInstance().sboxJniCall("{\"function\":\"${s}\"}")
     }
     // A reply that is not a JSON array falls back to a single host.
-    val json = try { JSONArray(hostgator) } catch (e: Exception) {
+    val json = try { JSONArray(hostsReply) } catch (e: Exception) {
         JSONArray().also { it.put("hosts.example") }
     }
     // This fixed host is appended, so it is always tried last.

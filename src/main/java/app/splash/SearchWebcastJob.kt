@@ -13,34 +13,34 @@ import org.json.JSONObject
 class SearchWebcastJob(private val fragment: KeywordSearchFragment, private val query: String): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An exception stops the remaining sources, but results already added stay in the row.
-        val loadingObx = JSONObject()
+        val loadingCard = JSONObject()
         try {
             // placeholder card, removed once the first results arrive or the search fails
-            loadingObx.put("type", "loading")
-            loadingObx.put("isShow", true)
-            fragment.webcastRow!!.add(fragment.webcastRow!!.size(), loadingObx)
-            val iptvWebs = ContentStore.getInstance().webCasts
+            loadingCard.put("type", "loading")
+            loadingCard.put("isShow", true)
+            fragment.webcastRow!!.add(fragment.webcastRow!!.size(), loadingCard)
+            val webCasts = ContentStore.getInstance().webCasts
             // sources are searched one after another, results appended as they come
-            for (idx in iptvWebs.indices) {
+            for (idx in webCasts.indices) {
                 // Each await finishes before the next source starts, so one slow source delays all
                 // later ones.
-                val task = scope.async(Dispatchers.IO, block = WebcastSearchTask(iptvWebs, idx, query))
+                val task = scope.async(Dispatchers.IO, block = WebcastSearchTask(webCasts, idx, query))
                 val results = task.await()
                 var isLoading = false
                 try {
                     // The isShow flag lets the loading card be handled once, after the first
                     // source returns.
-                    isLoading = loadingObx.getBoolean("isShow")
+                    isLoading = loadingCard.getBoolean("isShow")
                 } catch (e: Exception) {
                 }
                 if (isLoading) {
-                    loadingObx.put("isShow", false)
-                    fragment.webcastRow!!.remove(loadingObx)
+                    loadingCard.put("isShow", false)
+                    fragment.webcastRow!!.remove(loadingCard)
                 }
                 fragment.webcastRow!!.addAll(fragment.webcastRow!!.size(), results)
             }
         } catch (e: Exception) {
-            fragment.webcastRow?.remove(loadingObx)
+            fragment.webcastRow?.remove(loadingCard)
         }
     }
 }

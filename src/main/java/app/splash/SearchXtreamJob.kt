@@ -16,26 +16,26 @@ class SearchXtreamJob(private val row: CardListRow, private val query: String): 
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception, including an adapter that isn't an ArrayObjectAdapter, ends the job with
         // nothing added and the loading card taken away.
-        val loadingObx = JSONObject()
+        val loadingCard = JSONObject()
         try {
-            val tvrRow = row.adapter as ArrayObjectAdapter
-            loadingObx.put("type", "loading")
-            loadingObx.put("isShow", true)
-            tvrRow.add(tvrRow.size(), loadingObx)
+            val rowAdapter = row.adapter as ArrayObjectAdapter
+            loadingCard.put("type", "loading")
+            loadingCard.put("isShow", true)
+            rowAdapter.add(rowAdapter.size(), loadingCard)
             val task = scope.async(Dispatchers.IO, block = XtreamSearchTask(row, query))
             val streams = task.await()
             var isLoading = false
             try {
-                isLoading = loadingObx.getBoolean("isShow")
+                isLoading = loadingCard.getBoolean("isShow")
             } catch (e: Exception) {
             }
             if (isLoading) {
-                loadingObx.put("isShow", false)
-                tvrRow.remove(loadingObx)
+                loadingCard.put("isShow", false)
+                rowAdapter.remove(loadingCard)
             }
-            tvrRow.addAll(0, streams)
+            rowAdapter.addAll(0, streams)
         } catch (e: Exception) {
-            (row.adapter as? ArrayObjectAdapter)?.remove(loadingObx)
+            (row.adapter as? ArrayObjectAdapter)?.remove(loadingCard)
         }
     }
 }
