@@ -37,7 +37,7 @@ class LoadSeriesData(
             SboxApplication.mainActivity!!.setLoading(true)
             
             val deferredSeason = scope.async(Dispatchers.IO) {
-                // A missing client for key makes this cast throw. await at 242 then rethrows it.
+                // A missing client for key makes this cast throw, and the await below rethrows it.
                 val xtSeries = ContentStore.getInstance().providers[key] as SeriesUpdateViewModel
                 val tmpContent = fragment.contentJson
                 val tmpSeasons = JSONObject()
@@ -98,7 +98,7 @@ class LoadSeriesData(
                         }
                         
                         // mediaInfo is attached only when at least one field was found, so the
-                        // detail view is refreshed only then (244).
+                        // detail view is refreshed only then.
                         if (mediaInfo.length() > 0) tmpSeasons.put("mediaInfo", mediaInfo)
                         
                         // Season folders keyed by season number
@@ -153,7 +153,7 @@ class LoadSeriesData(
                                     val sNum = sea.getInt("season_number")
                                     season.put("num", sNum)
                                     // Keyed by the season number as a string so episode groups can
-                                    // look it up by their key at 152. A duplicate season_number
+                                    // look it up by their key below. A duplicate season_number
                                     // replaces the earlier folder.
                                     tmpSeasons2.put(sNum.toString(), season)
                                 } catch (e: Exception) {
@@ -341,7 +341,7 @@ class LoadSeriesData(
             var seasons: ArrayList<JSONObject>? = null
             try {
                 // Assigned before anything can throw, so seasons is non-null past the catch, as
-                // 304 relies on.
+                // the loop below relies on.
                 seasons = ArrayList()
                 
                 val jsonSeasons = result.getJSONArray("list")
