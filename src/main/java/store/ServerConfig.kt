@@ -1,5 +1,6 @@
 package store
 
+import app.sbox.leanback.catchontv.SboxApplication
 import goblin.Goblin
 
 /**
@@ -29,6 +30,6 @@ class ServerConfig {
 
     companion object {
         @JvmStatic
-        fun getInstance(): ServerConfig = app.sbox.leanback.catchontv.SboxApplication.single { ServerConfig() }
+        fun getInstance(): ServerConfig = SboxApplication.single { ServerConfig() }
     }
 }
